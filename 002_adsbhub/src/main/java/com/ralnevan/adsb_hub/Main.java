@@ -3,13 +3,17 @@ package com.ralnevan.adsb_hub;
 import com.ralnevan.adsb_hub.controllers.AirplaneController;
 import com.ralnevan.adsb_hub.controllers.ConfigController;
 import com.ralnevan.adsb_hub.decoders.ADSB1090;
+import com.ralnevan.adsb_hub.decoders.AVRText;
 import com.ralnevan.adsb_hub.decoders.BeastBinary;
 import com.ralnevan.adsb_hub.decoders.JsonText;
+import com.ralnevan.adsb_hub.decoders.OpenSkyText;
 import com.ralnevan.adsb_hub.decoders.SBSBinary;
 import com.ralnevan.adsb_hub.decoders.SBSText;
 import com.ralnevan.adsb_hub.inputs.ADSBExchangeInput2;
+import com.ralnevan.adsb_hub.inputs.AVRTcpInput;
 import com.ralnevan.adsb_hub.inputs.BeastTcpInput;
 import com.ralnevan.adsb_hub.inputs.FeedInfoInput;
+import com.ralnevan.adsb_hub.inputs.OpenSkyInput;
 import com.ralnevan.adsb_hub.inputs.RtlTcpInput;
 import com.ralnevan.adsb_hub.inputs.SBS3TcpInput;
 import com.ralnevan.adsb_hub.inputs.SBSTcpInput;
@@ -24,6 +28,7 @@ import com.ralnevan.adsb_hub.outputs.KmlOutput;
 import com.ralnevan.adsb_hub.outputs.LametricOutput;
 import com.ralnevan.adsb_hub.outputs.RealtimeOutput;
 import com.ralnevan.adsb_hub.outputs.RestOutput;
+import com.ralnevan.adsb_hub.outputs.SmartWatchOutput;
 
 import java.io.BufferedReader;
 import java.io.Console;
@@ -221,6 +226,14 @@ public class Main {
                     input = new ADSBExchangeInput2();
                     input.setBinaryProcessor(new JsonText(controller));
                 }
+                if (inputType.equalsIgnoreCase("avr")) {
+                    input = new AVRTcpInput();
+                    input.setBinaryProcessor(new AVRText(controller));
+                }
+                if (inputType.equalsIgnoreCase("opensky")) {
+                    input = new OpenSkyInput();
+                    input.setBinaryProcessor(new OpenSkyText(controller));
+                }
                 if (input != null) {
                     // "port" must be a JSON whole number, since it is cast to Long. Every key not
                     // handled here must have a string value, or the cast throws.
@@ -302,6 +315,10 @@ public class Main {
                 }
                 if (outputType.equalsIgnoreCase("lametric")) {
                     output = new LametricOutput();
+                    output.setAirportController( controller );
+                }
+                if (outputType.equalsIgnoreCase("smartwatch")) {
+                    output = new SmartWatchOutput();
                     output.setAirportController( controller );
                 }
 

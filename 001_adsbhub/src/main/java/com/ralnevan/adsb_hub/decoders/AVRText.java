@@ -37,9 +37,6 @@ public class AVRText implements IBinaryProcessor {
 			// Fill out message 
 			for(i = 0; i < length; i++) {
 				crc16.compute(data[index]);
-				// A 0x10 byte is skipped and the byte after it is stored instead, so data must
-				// hold length bytes plus one extra for each 0x10.
-				if(data[index] == 0x10) { index++; }
 				msg[i] = data[index++] & 0xFF;
 				if(i == 0) {
 					// DF comes from the top 5 bits of the first byte, as in ADSB1090.

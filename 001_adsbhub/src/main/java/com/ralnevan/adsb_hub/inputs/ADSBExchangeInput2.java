@@ -11,7 +11,7 @@ import java.net.URL;
 
 /**
  * This input polls an HTTP endpoint every interval for aircraft within radius of a point, and
- * passes each non-empty response body to the binary processor.
+ * passes each response body that is one JSON object to the binary processor.
  */
 public class ADSBExchangeInput2 extends IInput {
 
@@ -189,7 +189,8 @@ public class ADSBExchangeInput2 extends IInput {
 									lastData = System.currentTimeMillis();
 									// Index errors from the processor are logged and polling
 									// continues. Other exceptions are handled by the catch below.
-									try{
+									// A body that is not one JSON object is dropped.
+									if(buffer[0] == '{' && buffer[len-1] == '}') try{
 										processor.Process(buffer, 0 , len, "", mlat_color);
 									}
 									catch(ArrayIndexOutOfBoundsException ex){

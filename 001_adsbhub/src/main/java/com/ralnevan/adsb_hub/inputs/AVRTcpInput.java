@@ -67,9 +67,9 @@ public class AVRTcpInput extends IInput {
                         // Binding happens on the worker, so a busy port ends this thread through
                         // the outer catch while Start still returns true.
                         if (host != null && host.length() != 0)
-                            socket = new ServerSocket(port, 0, ia);
+                            socket = new ServerSocket(port.intValue(), 0, ia);
                         else
-                            socket = new ServerSocket(port);
+                            socket = new ServerSocket(port.intValue());
 
                         // Makes accept() return at least once a second so the loop can see the
                         // stop flag; without it Stop would wait in join() until the next client

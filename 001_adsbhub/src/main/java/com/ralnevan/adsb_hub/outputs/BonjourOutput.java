@@ -111,8 +111,8 @@ public class BonjourOutput extends IOutput {
 					iaList.add(InetAddress.getLocalHost());
 				}
 
-				// For each registered address
-				for(InetAddress ia: iaList) {
+				// For each registered address; a smartwatch output registers none
+				if(TYPE.equals(this.type)) for(InetAddress ia: iaList) {
 					JmDNS jmdns = JmDNS.create(ia);
 					ServiceInfo serviceInfo = ServiceInfo.create(REMOTE_TYPE, this.name, this.port.intValue(), "adsb_hub");
 					jmdns.registerService(serviceInfo);
@@ -134,7 +134,11 @@ public class BonjourOutput extends IOutput {
 					byte[] buffer = new byte[65536];
 					
 					try {
-						socket = new ServerSocket(port.intValue());
+						// With a host, the socket binds only on its resolved address
+						if(host == null || host.isEmpty())
+							socket = new ServerSocket(port.intValue());
+						else
+							socket = new ServerSocket(port.intValue(), 0, iaList.get(0));
 						socket.setSoTimeout(1000);
 						while(!stop)
 						{

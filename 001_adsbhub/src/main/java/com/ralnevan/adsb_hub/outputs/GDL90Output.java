@@ -131,10 +131,10 @@ public class GDL90Output extends IOutput {
 			                    	
 			                    	String key = String.format("%s_%d", host, newPort);
 			                    	if(!clients.containsKey(key)) {
-				                    	Thread t = clients.get(key);
-				                    	// Terminate old one
+				                    	// Terminate the old ones
 				                    	stop = true;
-				                    	closeThread(t);
+				                    	for(Thread t: clients.values())
+				                    		closeThread(t);
 				                    	
 				                    	clients.clear();
 				                    	stop = false;

@@ -89,7 +89,7 @@ public class KmlOutput extends IOutput {
 		}
 		try {
 			// A backlog of 0 asks for the system default.
-			kmlServer = HttpServer.create(new InetSocketAddress(port),0);
+			kmlServer = HttpServer.create(new InetSocketAddress(port.intValue()),0);
 			// kml
 			kmlServer.createContext("/kml", new KmlHandler(this.controller, interval, fullUrl));
 			// realtime data

@@ -112,7 +112,7 @@ public class ADSBExchangeInput extends IInput
 					socket = new Socket();
 					socket.setTcpNoDelay(true);
 					socket.setReceiveBufferSize(buffer.length);
-					socket.connect(new InetSocketAddress(host, port));
+					socket.connect(new InetSocketAddress(host, port.intValue()));
 					dataStream = socket.getInputStream();
 					commandStream = socket.getOutputStream();
 
@@ -188,7 +188,7 @@ public class ADSBExchangeInput extends IInput
 								socket = new Socket();
 								socket.setTcpNoDelay(true);
 								socket.setReceiveBufferSize(buffer.length);
-								socket.connect(new InetSocketAddress(host, port));
+								socket.connect(new InetSocketAddress(host, port.intValue()));
 								dataStream = socket.getInputStream();
 								commandStream = socket.getOutputStream();
 

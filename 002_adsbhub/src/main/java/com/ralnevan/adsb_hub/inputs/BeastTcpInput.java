@@ -52,7 +52,7 @@ public class BeastTcpInput extends IInput {
 						socket = new Socket();
 						socket.setTcpNoDelay(true);
 						socket.setReceiveBufferSize(buffer.length);
-						socket.connect(new InetSocketAddress(host, port));
+						socket.connect(new InetSocketAddress(host, port.intValue()));
 
 						dataStream = socket.getInputStream();
 						commandStream = socket.getOutputStream();
@@ -125,7 +125,7 @@ public class BeastTcpInput extends IInput {
 							socket = new Socket();
 							socket.setTcpNoDelay(true);
 							socket.setReceiveBufferSize(buffer.length);
-							socket.connect(new InetSocketAddress(host, port));
+							socket.connect(new InetSocketAddress(host, port.intValue()));
 							dataStream = socket.getInputStream();
 							commandStream = socket.getOutputStream();
 							System.out.println("Connected");

@@ -76,7 +76,7 @@ public class RtlTcpInput extends IInput {
                     socket = new Socket();
                     socket.setTcpNoDelay(true);
                     socket.setReceiveBufferSize(buffer.length);
-                    socket.connect(new InetSocketAddress(host, port));
+                    socket.connect(new InetSocketAddress(host, port.intValue()));
                     dataStream = socket.getInputStream();
                     commandStream = socket.getOutputStream();
 
@@ -139,7 +139,7 @@ public class RtlTcpInput extends IInput {
                                     socket = new Socket();
                                     socket.setTcpNoDelay(true);
                                     socket.setReceiveBufferSize(buffer.length);
-                                    socket.connect(new InetSocketAddress(host, port));
+                                    socket.connect(new InetSocketAddress(host, port.intValue()));
                                     dataStream = socket.getInputStream();
                                     commandStream = socket.getOutputStream();
 

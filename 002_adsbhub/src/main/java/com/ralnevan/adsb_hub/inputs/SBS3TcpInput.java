@@ -89,7 +89,7 @@ public class SBS3TcpInput extends IInput {
                         socket = new Socket();
                         socket.setTcpNoDelay(true);
                         socket.setReceiveBufferSize(buffer.length);
-                        socket.connect(new InetSocketAddress(host, port));
+                        socket.connect(new InetSocketAddress(host, port.intValue()));
                         dataStream = socket.getInputStream();
                         commandStream = socket.getOutputStream();
                     } catch (Exception ex) {
@@ -139,7 +139,7 @@ public class SBS3TcpInput extends IInput {
                                 socket = new Socket();
                                 socket.setTcpNoDelay(true);
                                 socket.setReceiveBufferSize(buffer.length);
-                                socket.connect(new InetSocketAddress(host, port));
+                                socket.connect(new InetSocketAddress(host, port.intValue()));
                                 dataStream = socket.getInputStream();
                                 commandStream = socket.getOutputStream();
 

@@ -53,7 +53,7 @@ public class SBSTcpInput extends IInput {
                     socket = new Socket();
                     socket.setTcpNoDelay(true);
                     socket.setReceiveBufferSize(buffer.length);
-                    socket.connect(new InetSocketAddress(host, port));
+                    socket.connect(new InetSocketAddress(host, port.intValue()));
                     dataStream = socket.getInputStream();
                     commandStream = socket.getOutputStream();
 
@@ -106,7 +106,7 @@ public class SBSTcpInput extends IInput {
                                 socket = new Socket();
                                 socket.setTcpNoDelay(true);
                                 socket.setReceiveBufferSize(buffer.length);
-                                socket.connect(new InetSocketAddress(host, port));
+                                socket.connect(new InetSocketAddress(host, port.intValue()));
                                 dataStream = socket.getInputStream();
                                 commandStream = socket.getOutputStream();
 
