@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -149,6 +152,23 @@ public class MainTest {
             assertTrue(proxy.posted().contains("\"data\":\"G-EZAA squawk 7700 (Emergency) EZY12AB A319\""), proxy.posted());
             assertTrue(proxy.posted().contains("\"user_key\":\"12345\""), proxy.posted());
         }
+    }
+
+    @Test
+    void theConfigWizardWritesAConfigFile() throws Exception {
+        Path file = Files.createTempDirectory("adsb_hub").resolve("config.json");
+        InputStream in = System.in;
+        System.setIn(new java.io.ByteArrayInputStream(("1\nbeast_tcp\n127.0.0.1\n30005\n2\nsmartwatch\n5567\n3\n" + file + "\n0\n").getBytes()));
+        try {
+            Main.main(new String[] { "config" });
+        } finally {
+            System.setIn(in);
+        }
+        JSONObject config = (JSONObject) new JSONParser().parse(Files.readString(file));
+        JSONObject input = (JSONObject) ((JSONArray) config.get("input")).get(0);
+        assertEquals("beast_tcp", input.get("type"));
+        assertEquals(30005L, input.get("port"));
+        assertEquals("smartwatch", ((JSONObject) ((JSONArray) config.get("output")).get(0)).get("type"));
     }
 
     @Test
