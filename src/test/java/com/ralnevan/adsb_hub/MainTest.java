@@ -81,9 +81,9 @@ public class MainTest {
             assertTrue(output.indexOf("Realtime KML Service started: OK") >= 0, output.toString());
             String base = "http://127.0.0.1:" + kml;
             assertTrue(get(base + "/kml").contains("<href>" + base + "/realtime</href>"));
-            await("the airplane in /realtime", () -> get(base + "/realtime").contains("targetId=\"" + 0x4840D6 + "\""), 10000);
+            await("the airplane's position in /realtime", () -> get(base + "/realtime").contains("<coordinates>-73.8999"), 10000);
             String realtime = get(base + "/realtime");
-            assertTrue(realtime.contains("KLM1023") && realtime.contains("<coordinates>-73.8999"), realtime);
+            assertTrue(realtime.contains("targetId=\"" + 0x4840D6 + "\"") && realtime.contains("KLM1023"), realtime);
             // B738 in the aircraft data gives the m2 icon
             assertTrue(realtime.contains(base + "/img/m2-36.png"), realtime);
             assertTrue(get(base + "/img/m2-36.png").startsWith("image/png"));
@@ -127,7 +127,7 @@ public class MainTest {
                     + " { \"type\":\"smartwatch\", \"name\":\"Watch\", \"host\":\"127.0.0.1\", \"port\":" + watch + " } ] }");
             assertTrue(output.indexOf("Watch started: OK") >= 0, output.toString());
             assertTrue(ask(bonjour, (byte) 90, (byte) 0, (byte) 0).contains("\"smartWatchPort\":" + watch));
-            await("the airplane", () -> output.indexOf("Flight#: KLM1023") >= 0, 10000);
+            await("the airplane's position on the smart-watch port", () -> ask(watch, (byte) 0, (byte) 0, (byte) 0).contains("\"latitude\":40.7"), 10000);
             String airplanes = ask(watch, (byte) 0, (byte) 0, (byte) 0);
             assertTrue(airplanes.contains("\"icao\":\"4840D6\"") && airplanes.contains("\"color\":\"#FF0000\""), airplanes);
             String one = ask(bonjour, (byte) 7, (byte) 0x48, (byte) 0x40, (byte) 0xD6);

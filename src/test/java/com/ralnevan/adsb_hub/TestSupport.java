@@ -179,7 +179,7 @@ public class TestSupport {
     }
 
     /** Sends one app request to a bonjour or smartwatch port and answers the reply, gunzipped. */
-    public static String ask(int port, byte... request) throws Exception {
+    public static String ask(int port, byte... request) {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.getOutputStream().write(request);
             InputStream in = s.getInputStream();
@@ -198,6 +198,8 @@ public class TestSupport {
                 data = new GZIPInputStream(new ByteArrayInputStream(data)).readAllBytes();
             }
             return new String(data, StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return e.toString();
         }
     }
 }

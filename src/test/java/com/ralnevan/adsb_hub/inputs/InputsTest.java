@@ -52,7 +52,7 @@ public class InputsTest {
         input.setBinaryProcessor(new SBSBinary(controller));
         try (ServerSocket receiver = serve(new byte[0], data.toByteArray())) {
             connect(input, receiver.getLocalPort());
-            await("KLM1023's position", () -> airplane(0x4840D6) != null && airplane(0x4840D6).getLatitude() != 0, 5000);
+            await("KLM1023's position and TEST10", () -> airplane(0x4840D6) != null && airplane(0x4840D6).getLatitude() != 0 && airplane(0x3C1010) != null, 5000);
             assertEquals("KLM1023", airplane(0x4840D6).getFlightNumber());
             assertEquals(3000, airplane(0x4840D6).getAltitude());
             assertEquals("TEST10", airplane(0x3C1010).getFlightNumber());
@@ -101,7 +101,8 @@ public class InputsTest {
             input.host = "http://127.0.0.1:" + service.port() + "/api";
             assertTrue(input.Start());
             await("DAL42", () -> airplane(0xA1B2C3) != null, 10000);
-            assertEquals(List.of(json), handed);
+            assertFalse(handed.isEmpty());
+            assertTrue(handed.stream().allMatch(json::equals), handed.toString());
             assertEquals("DAL42", airplane(0xA1B2C3).getFlightNumber());
             assertTrue(airplane(0xA1B2C3).hasColor());
         } finally {

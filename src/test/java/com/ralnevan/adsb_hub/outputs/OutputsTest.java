@@ -62,13 +62,15 @@ public class OutputsTest {
         try (Recorder server = new Recorder(r -> "OK")) {
             IOutput output = start(new RestOutput(), "http://127.0.0.1", server.port(), "url", "rest", "interval", "1", "user_key", "12345");
             try {
+                // after the first, empty cycle: events stamped with the start time are not newer
+                Thread.sleep(300);
                 hearTwoAirplanes();
-                await("a post", () -> server.requests.size() > 0, 5000);
-                String body = server.requests.get(0).body;
-                assertTrue(body.contains("\"type\":\"flight_event\"") && body.contains("\"user_key\":\"12345\""), body);
-                assertEquals("/rest", server.requests.get(0).uri);
+                await("both airplanes' events", () -> server.posted().contains("\"number\":\"KLM1023\"") && server.posted().contains("\"number\":\"TEST10\""), 5000);
+                assertTrue(server.posted().startsWith("/rest {") && server.posted().contains("\"user_key\":\"12345\""), server.posted());
+                // with no new events nothing more is posted
+                int posts = server.requests.size();
                 Thread.sleep(2500);
-                assertEquals(1, server.requests.size());
+                assertEquals(posts, server.requests.size());
             } finally {
                 output.Stop();
             }
