@@ -99,13 +99,15 @@ public class MainTest {
     @Test
     void avrAndOpenSkyInputsFeedTheAirplanes() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        try (Recorder opensky = new Recorder(r -> r.uri.startsWith("/states/all?lamin=")
+        // the query's numbers take points, whatever the locale
+        try (Recorder opensky = new Recorder(r -> r.uri.matches("/states/all\\?lamin=[0-9.-]+&lomin=[0-9.-]+&.*")
                 ? "{\"time\":" + now + ",\"states\":[[\"abc123\",\"DAL42   \",\"Sample\"," + now + "," + now + ",-73.8,40.6,900.0,false,200.0,90.0,0.0,null,null,\"2200\",false,0]]}"
                 : "{}")) {
             int avr = freePort(), kml = freePort();
             start("{ \"input\": [ { \"type\":\"avr\", \"name\":\"avr\", \"host\":\"127.0.0.1\", \"port\":" + avr + " },"
                     + " { \"type\":\"opensky\", \"name\":\"OpenSky feed\", \"host\":\"http://127.0.0.1:" + opensky.port() + "\", \"latitude\":\"40.6\", \"longitude\":\"-73.8\", \"radius\":\"50\", \"interval\":\"3\" } ],"
-                    + " \"output\": [ { \"type\":\"kml\", \"name\":\"Realtime KML Service\", \"host\":\"127.0.0.1\", \"port\":" + kml + " } ] }");
+                    + " \"output\": [ { \"type\":\"kml\", \"name\":\"Realtime KML Service\", \"host\":\"127.0.0.1\", \"port\":" + kml + " } ] }",
+                    "-Duser.language=de", "-Duser.country=DE");
             try (Socket s = new Socket("127.0.0.1", avr)) {
                 // every frame of TEST10 holds the byte 0x10
                 s.getOutputStream().write(("*" + TEST10_IDENT + ";\n*" + TEST10_EVEN + ";\n*" + TEST10_ODD + ";\n").getBytes());
@@ -169,6 +171,13 @@ public class MainTest {
         assertEquals("beast_tcp", input.get("type"));
         assertEquals(30005L, input.get("port"));
         assertEquals("smartwatch", ((JSONObject) ((JSONArray) config.get("output")).get(0)).get("type"));
+        // input that ends before the exit command ends the wizard too
+        System.setIn(new java.io.ByteArrayInputStream("2\nsmartwatch\n".getBytes()));
+        try {
+            Main.main(new String[] { "config" });
+        } finally {
+            System.setIn(in);
+        }
     }
 
     @Test
@@ -179,9 +188,12 @@ public class MainTest {
         try {
             // more than two words: the rest is one argument
             Main.TestCamera("sh -c echo camera-ok");
+            // two words are the program and its argument
+            Main.TestCamera("echo camera-two");
         } finally {
             System.setOut(out);
         }
         assertTrue(captured.toString().contains("camera-ok\nRan command sh -c echo camera-ok"), captured.toString());
+        assertTrue(captured.toString().contains("camera-two\nRan command echo camera-two"), captured.toString());
     }
 }

@@ -68,10 +68,10 @@ public class Main {
     public  static void TestCamera(String command) {
         String[] items = command.split(" ");
 
-        String[] args = new String[] { command };
+        String[] args = items;
         // With more than two words, the first two become separate arguments and the rest becomes
         // one argument, so "sh -c ls -l /tmp" runs as ["sh", "-c", "ls -l /tmp"]. With two words
-        // or fewer, the whole string is the single array element and is run as one program name.
+        // or fewer, each word is one argument, so "ls -l" runs as ["ls", "-l"].
         if (items.length > 2) {
             String[] dest = new String[ items.length - 2 ];
             System.arraycopy( items, 2, dest, 0, items.length - 2 );
@@ -161,7 +161,9 @@ public class Main {
             if (configFile == null || configFile.length() == 0) {
                 obj = parser.parse(new InputStreamReader(parser.getClass().getResourceAsStream("/META-INF/spring/adsb_hub.json")));
             } else {
-                obj = parser.parse(new FileReader(configFile));
+                try (FileReader reader = new FileReader(configFile)) {
+                    obj = parser.parse(reader);
+                }
             }
 
             JSONObject jsonObject = (JSONObject) obj;
@@ -393,9 +395,9 @@ public class Main {
                     do {
                         System.out.println("Enter 'adsb' to stop the adsb_hub at any moment");
                         command = console.readLine();
-                    } while (!command.equalsIgnoreCase("adsb"));
+                    } while (command != null && !command.equalsIgnoreCase("adsb"));
                     Shutdown();
-                    // After a console stop, main returns and prints DONE.
+                    // After a console stop, or the end of console input, main returns and prints DONE.
                     background = false;
                 } catch (IOError ex) {
                     // If reading the console fails, the hub falls back to background mode without

@@ -89,9 +89,10 @@ public class StatManager extends TimerTask {
 
     /**
      * Counts a sample under name and folds time into its min, max and running mean. The counter
-     * and the timing stats share the same name.
+     * and the timing stats share the same name. Calls run one at a time, so each sample is folded
+     * into the mean with its own count.
      */
-    public long Add(String name, long time) {
+    public synchronized long Add(String name, long time) {
         long result = Increment(name);
 
         if (result > 0) {

@@ -10,6 +10,8 @@ import com.ralnevan.adsb_hub.decoders.SBSText;
 import com.ralnevan.adsb_hub.domain.AltitudeEvent;
 import com.ralnevan.adsb_hub.domain.Airplane;
 import com.ralnevan.adsb_hub.domain.GeoEvent;
+import com.ralnevan.adsb_hub.domain.HeadingSpeedReport;
+import com.ralnevan.adsb_hub.domain.TrackTurnReport;
 import com.ralnevan.adsb_hub.domain.JsonEvents;
 import com.ralnevan.adsb_hub.interfaces.IGeoEventHandler;
 
@@ -127,5 +129,27 @@ public class AirplaneControllerTest {
         controller.getAirplane(2, 17, true, true, null);
         assertSame(cached, controller.getAirplanesByType((byte) 0, (byte) 0, "", 60));
         assertEquals(2, controller.getAirplanesByType((byte) 0, (byte) 0, "", 0).length);
+    }
+
+    @Test
+    void aFixFromAWebFeedIsRecordedOnce() {
+        Airplane a = controller.getAirplane(0xA1B2C3, 0x63, true, false, null);
+        GeoEvent fix = new GeoEvent(40.6, -73.8, 35000, 90, 450, 0, System.currentTimeMillis() - 1000);
+        a.addEvent(fix, 0x63, "", null);
+        assertEquals(1, fix.occurencies);
+    }
+
+    @Test
+    void commBRepliesKeepNegativeHeadingsTracksAndRates() {
+        // BDS 6,0: heading -90, 250 kt, Mach 0.4, descending 1024 ft/min
+        HeadingSpeedReport hs = ModeS.IsBDS60(new int[] { 0, 0, 0, 0, 0xE0, 0x09, 0xF5, 25, 0x3F, 0, 0, 0, 0, 0 });
+        assertEquals(-90.0, hs.magneticHeading, 0.001);
+        assertEquals(-1024, ((Number) hs.toJson().get("barometricAltitudeRate")).intValue());
+        assertEquals(-90.0, ((Number) hs.toJson().get("magneticHeading")).doubleValue(), 0.001);
+        // BDS 5,0: left wing down, track -90, 400 kt over ground, 420 kt true
+        TrackTurnReport tt = ModeS.IsBDS50(new int[] { 0, 0, 0, 0, 0xF8, 0x1C, 0x01, 50, 0, 0x04, 210, 0, 0, 0 });
+        assertEquals(-90.0, tt.trackAngle, 0.001);
+        assertTrue(((Number) tt.toJson().get("rollAngle")).doubleValue() < 0);
+        assertEquals(-90.0, ((Number) tt.toJson().get("trackAngle")).doubleValue(), 0.001);
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ralnevan.adsb_hub.TestSupport.Recorder;
 import com.ralnevan.adsb_hub.controllers.AirplaneController;
 import com.ralnevan.adsb_hub.decoders.ADSB1090;
+import com.ralnevan.adsb_hub.decoders.AVRText;
+import com.ralnevan.adsb_hub.decoders.BeastBinary;
 import com.ralnevan.adsb_hub.decoders.JsonText;
+import com.ralnevan.adsb_hub.decoders.OpenSkyText;
 import com.ralnevan.adsb_hub.decoders.SBSBinary;
 import com.ralnevan.adsb_hub.domain.Airplane;
 import com.ralnevan.adsb_hub.interfaces.IBinaryProcessor;
@@ -14,6 +17,8 @@ import com.ralnevan.adsb_hub.interfaces.IInput;
 
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -126,5 +131,42 @@ public class InputsTest {
         } finally {
             input.Stop();
         }
+    }
+
+    @Test
+    void beastBinaryCollapsesTheDoubledEscapeBytesOfAFrame() {
+        byte[] frame = beast(KLM_IDENT);
+        // a timestamp ending in 0x1a, which the stream sends twice
+        frame[7] = 0x1a;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(frame, 0, 8);
+        data.write(0x1a);
+        data.write(frame, 8, frame.length - 8);
+        new BeastBinary(controller).Process(data.toByteArray(), 0, data.size(), "", null);
+        assertEquals("KLM1023", airplane(0x4840D6).getFlightNumber());
+    }
+
+    @Test
+    void avrTcpInputStopsWhileAClientIsConnected() throws Exception {
+        IInput input = new AVRTcpInput();
+        input.setBinaryProcessor(new AVRText(controller));
+        connect(input, freePort());
+        await("the server", () -> { try (Socket s = new Socket("127.0.0.1", input.port.intValue())) { return true; } catch (Exception e) { return false; } }, 5000);
+        try (Socket client = new Socket("127.0.0.1", input.port.intValue())) {
+            client.getOutputStream().write(("*" + KLM_IDENT + ";\n").getBytes());
+            await("KLM1023", () -> airplane(0x4840D6) != null, 5000);
+            // the idle client still holds its connection
+            assertTimeoutPreemptively(Duration.ofSeconds(5), input::Stop);
+        }
+    }
+
+    @Test
+    void openSkyTextKeepsTheFractionOfTheVerticalRate() {
+        long now = System.currentTimeMillis() / 1000;
+        byte[] json = ("{\"time\":" + now + ",\"states\":[[\"abc123\",\"DAL42   \",\"Sample\"," + now + "," + now
+                + ",-73.8,40.6,900.0,false,200.0,90.0,2.7,null,null,\"2200\",false,0]]}").getBytes();
+        new OpenSkyText(controller).Process(json, 0, json.length, "", null);
+        // 2.7 m/s is 531.5 ft/min
+        assertEquals(531, airplane(0xABC123).getVerticalSpeed());
     }
 }

@@ -6,8 +6,18 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ralnevan.adsb_hub.TestSupport.Recorder;
 import com.ralnevan.adsb_hub.controllers.AirplaneController;
 import com.ralnevan.adsb_hub.decoders.ModeS;
+import com.ralnevan.adsb_hub.domain.Airplane;
+import com.ralnevan.adsb_hub.domain.AirplaneWithDistance;
+import com.ralnevan.adsb_hub.domain.FlightEvent;
+import com.ralnevan.adsb_hub.domain.GeoEvent;
 import com.ralnevan.adsb_hub.interfaces.IOutput;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -50,6 +60,9 @@ public class OutputsTest {
                 assertEquals(LametricOutput.PUSH_PATH, clock.requests.get(0).uri);
                 assertEquals("token", clock.requests.get(0).headers.getFirst("X-Access-Token"));
                 assertTrue(clock.requests.get(0).body.matches("\\{\"frames\":\\[\\{\"text\":\"KLM1023 3000ft 0\\.\\dmi\"}]}"), clock.requests.get(0).body);
+                // airplanes at the same distance are equal in the order
+                Airplane a = controller.getAirplane(0x4840D6, 17, false, false, null);
+                assertEquals(0, new AirplaneWithDistance(a, 1.5).compareTo(new AirplaneWithDistance(a, 1.5)));
             } finally {
                 output.Stop();
             }
@@ -125,6 +138,68 @@ public class OutputsTest {
             assertEquals("4840D6 KLM1023 3000\n", Files.readString(file));
         } finally {
             output.Stop();
+        }
+    }
+
+    @Test
+    void geoEventKeepsEachValueInsideItsArgument() throws Exception {
+        Path dir = Files.createTempDirectory("geo");
+        IOutput touch = start(new GeoEventOutput(), null, 0, "latitude", "40.7", "longitude", "-73.9", "radius", "10",
+                "min_altitude", "2000", "max_altitude", "4000", "command", "/usr/bin/touch " + dir + "/{icao24}");
+        IOutput script = start(new GeoEventOutput(), null, 0, "latitude", "40.7", "longitude", "-73.9", "radius", "10",
+                "min_altitude", "2000", "max_altitude", "4000", "command", "/bin/sh -c printf '%s|' {callsign} {altitude} > " + dir + "/script");
+        try {
+            Airplane a = controller.getAirplane(0x4840D6, 17, true, true, null);
+            FlightEvent flight = new FlightEvent();
+            flight.number = "KLM 1023";
+            a.addEvent(flight, 17, "", null);
+            a.addEvent(new GeoEvent(40.7, -73.9, 3000, 0, 0, 0, System.currentTimeMillis()), 17, "", controller.getGeoEventHandlers());
+            // two words run as a program and its argument
+            await("the touched file", () -> Files.exists(dir.resolve("4840D6")), 5000);
+            // the callsign stays one word in the shell script
+            await("the script's output", () -> Files.exists(dir.resolve("script")) && dir.resolve("script").toFile().length() > 0, 5000);
+            assertEquals("KLM 1023|3000|", Files.readString(dir.resolve("script")));
+        } finally {
+            touch.Stop();
+            script.Stop();
+        }
+    }
+
+    @Test
+    void gdl90FollowsTheNewestForeFlightAnnouncementAndStops() throws Exception {
+        hearTwoAirplanes();
+        int ff = freePort(), first = freePort(), second = freePort();
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            public synchronized void write(int b) {
+                captured.write(b);
+                out.write(b);
+            }
+        }, true));
+        IOutput output = start(new GDL90Output(), "127.0.0.1", 4000, "ffport", "" + ff);
+        try (DatagramSocket app = new DatagramSocket()) {
+            for (int port : new int[] { first, second }) {
+                byte[] hello = ("{\"App\":\"ForeFlight\",\"GDL90\":{\"port\":" + port + "}}").getBytes();
+                // announced until heard, as the app does
+                await("the client for port " + port, () -> {
+                    try {
+                        app.send(new DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), ff));
+                    } catch (Exception e) {
+                    }
+                    return captured.toString().contains("registered for 127.0.0.1 port " + port);
+                }, 5000);
+                // past the listener's 5-second receive timeout
+                if (port == first) Thread.sleep(6000);
+            }
+            // traffic reports for both airplanes; the first client stopped before the second started
+            String log = captured.toString();
+            assertTrue(log.contains(" GDL90:2"), log);
+            int stopped = log.indexOf("[STOP] Thread for gdl90");
+            assertTrue(stopped > log.indexOf("port " + first) && stopped < log.indexOf("port " + second), log);
+            assertTrue(output.Stop());
+        } finally {
+            System.setOut(out);
         }
     }
 }

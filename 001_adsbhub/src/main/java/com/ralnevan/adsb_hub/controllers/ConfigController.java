@@ -1,6 +1,7 @@
 package com.ralnevan.adsb_hub.controllers;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -172,7 +173,8 @@ public class ConfigController {
     /**
      * Reads one line and substitutes def when the line is empty. An empty answer therefore can
      * never be stored for a field whose default is not "". Only fields with a "" default, such as
-     * bonjour host or elasticsearch user, can end up empty.
+     * bonjour host or elasticsearch user, can end up empty. The end of the input throws an
+     * EOFException, which ends the wizard at the main menu.
      */
     private String readString(BufferedReader br,String color,String def) throws IOException {
         if(ansiColor) {
@@ -181,6 +183,9 @@ public class ConfigController {
         String result = br.readLine();
         if(ansiColor) {
             System.out.print(ANSI_RESET);
+        }
+        if(result == null) {
+            throw new EOFException("End of input");
         }
         // Only an exactly empty line counts as "use the default". A line of spaces is kept as
         // typed.
@@ -241,9 +246,9 @@ public class ConfigController {
             sb.append(" ] }");
             // false means an existing file with this name is overwritten, not appended to. A
             // relative name is resolved against the process working directory.
-            FileWriter writer = new FileWriter(name,false);
-            writer.write(sb.toString());
-            writer.close();
+            try (FileWriter writer = new FileWriter(name,false)) {
+                writer.write(sb.toString());
+            }
 
             System.out.println("File written successfully");
         } catch (IOException ex) {
@@ -400,8 +405,8 @@ public class ConfigController {
             String access_token = readString(br,ANSI_GREEN,"");
             System.out.println("latitude [40.692]: ");
             String latitude = readString(br,ANSI_GREEN,"40.692");
-            System.out.println("longitude [74.168]: ");
-            String longitude = readString(br,ANSI_GREEN,"74.168");
+            System.out.println("longitude [-74.168]: ");
+            String longitude = readString(br,ANSI_GREEN,"-74.168");
 
             if(!outputs.containsKey("lametric")) {
                 outputs.put("lametric",new ArrayList<String>());
@@ -672,12 +677,14 @@ public class ConfigController {
             // The command is returned as typed, and process compares it against "0" to "3". An
             // empty answer returns "" because that is the default.
             result = readString(br,ANSI_GREEN,"");
+        } catch(EOFException ex) {
+            result = "0";
         } catch(IOException ex) {
             System.out.println(ex);
         }
 
         // Still "" if reading failed. process treats that like an unknown command and keeps
-        // looping rather than exiting.
+        // looping rather than exiting; at the end of the input it exits.
         return result;
     }
 }

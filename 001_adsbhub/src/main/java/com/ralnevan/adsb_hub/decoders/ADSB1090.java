@@ -164,10 +164,10 @@ public class ADSB1090 implements IBinaryProcessor {
 	}
 
 	/**
-	 * DF 16, 17, 19, 20 and 21 are long 112-bit frames. Every other DF is treated as 56 bits.
+	 * DF 16 and above (first bit set) are long 112-bit frames. Every other DF is 56 bits.
 	 */
 	private int GetMessageLength(int type) {
-		return (type == 16 || type == 17 || type == 19 || type == 20 || type == 21) ? 112 : 56;
+		return (type >= 16) ? 112 : 56;
 	}
 
 	private String GetFlightStatus(int subtype) {

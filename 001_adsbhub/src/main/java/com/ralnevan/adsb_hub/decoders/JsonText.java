@@ -48,7 +48,7 @@ public class JsonText implements IBinaryProcessor {
 				// catch.
 				String icao24 = aircraft.getString("hex");
 				if(icao24 == null || icao24.length() < 6 ) {
-					String reg = aircraft.getString("r");
+					String reg = aircraft.optString("r", null);
 					if(reg != null && reg.length() > 0) icao24 = airplaneController.getIcao24ByTail(reg);
 					// When the registration lookup fails, every such aircraft shares the address
 					// "123456".

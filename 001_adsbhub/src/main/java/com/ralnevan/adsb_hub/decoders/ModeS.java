@@ -335,7 +335,7 @@ public class ModeS {
 
         if ((msg[7] & 0x20) > 0) {
             // Value in 0.1 steps, stored with an 800 offset. Zero or above 410 is rejected.
-            float pressure = (float) (((msg[7] & 0x1f) << 7) + ((msg[8] & 0xf8) >> 1)) / 10;
+            float pressure = (float) (((msg[7] & 0x1f) << 7) + ((msg[8] & 0xfe) >> 1)) / 10;
             if (pressure > 410 || pressure == 0) return null;
             event.pressure = pressure + 800;
         }
@@ -392,14 +392,15 @@ public class ModeS {
             if (angle == 0) return null;
 
             // Zero angle is rejected above, so a present roll is never 0.
-            event.rollAngle = 46f * angle / 256;
+            event.rollAngle = 45f * angle / 256;
         }
 
         if ((msg[5] & 0x10) > 0) {
 
             boolean sign = (msg[5] & 0x08) > 0;
             int angle = ((msg[5] & 0x07) << 7) + ((msg[6] & 0xFE) >> 1);
-            if (sign) angle -= 512;
+            // A set sign bit makes the 10-bit value two's complement, range -1024..1023.
+            if (sign) angle -= 1024;
             if (angle == 0) return null;
 
             event.trackAngle = 90f * angle / 512;
@@ -447,7 +448,7 @@ public class ModeS {
 
             boolean sign = (msg[4] & 0x40) > 0;
             int heading = ((msg[4] & 0x3f) << 4) + ((msg[5] & 0xF0) >> 4);
-            if (sign) heading -= 512;
+            if (sign) heading -= 1024;
             if (heading == 0) return null;
 
             // Signed value at 90/512 per step, e.g. 256 gives 45.
@@ -559,7 +560,7 @@ public class ModeS {
         int OneHundreds = 0;
 
         // Rejects bits outside the A, B, C and D2/D4 positions.
-        if ((ModeA & 0xFFFF888B) > 0) {  // Illegal bits set
+        if ((ModeA & 0xFFFF8889) > 0) {  // Illegal bits set
             return -9999;
         }
 
@@ -671,7 +672,8 @@ public class ModeS {
             int n = ((msg[5] >> 1) << 4) | ((msg[6] & 0xF0) >> 4);
             event.altitude = n * 25 - 1000;
         } else { // Altitude is in feet
-            int n = ((msg[5] >> 1) << 4) | ((msg[6] & 0xF0) >> 4);
+            // All 12 bits, Q (here D1) included
+            int n = (msg[5] << 4) | ((msg[6] & 0xF0) >> 4);
             // Opens a zero M-bit gap at 0x40 to form the 13-bit field that decodeID13Field
             // expects.
             n = ModeAToModeC(decodeID13Field(((n & 0xFC0) << 1) | (n & 0x03F)));

@@ -104,9 +104,8 @@ public class OpenSkyText implements IBinaryProcessor {
 								if(!aircraft.isNull(11))
 								{
 									sevent.isVerticalValid = true;
-									// getInt drops the fraction before scaling, so 2.7 m/s becomes
-									// 2, giving 393.7 ft/min.
-									sevent.vertical = aircraft.getInt(11) * 196.85;
+									// m/s to ft/min, so 2.7 m/s gives 531.5 ft/min.
+									sevent.vertical = aircraft.getDouble(11) * 196.85;
 								}
 								a.addEvent(sevent, 0x63, logPrefix, null);
 							} catch(Exception ex) {}

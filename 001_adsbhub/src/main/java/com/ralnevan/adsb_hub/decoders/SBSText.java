@@ -77,8 +77,8 @@ public class SBSText implements IBinaryProcessor
 		boolean result = false;
 		BufferedReader bfReader = null;
 		
-		// Any parse failure jumps to the catch below, so the remaining lines of this chunk are not
-		// processed.
+		// A line that fails to parse is skipped by the catch in the loop; the remaining lines of
+		// this chunk are still processed.
 		try
 		{
 			String text = new String(data, offset, length);
@@ -86,70 +86,18 @@ public class SBSText implements IBinaryProcessor
 			String lines[] = text.split("\\r?\\n");
 			for(String line : lines)
 			{
-				// split drops trailing empty fields, so lines with blank trailing columns come out
-				// shorter; every index below is guarded by a length check.
-				String items[] = line.split(",");
+				try
+				{
+					// split drops trailing empty fields, so lines with blank trailing columns come out
+					// shorter; every index below is guarded by a length check.
+					String items[] = line.split(",");
 
-				// Fields: 4 hex id, 11 altitude, 12 speed, 13 track, 14 latitude, 15 longitude, 16
-				// vertical rate, 17 squawk. More than 16 items makes indices up to 16 readable.
-				if(items.length>16&&items[0].equals("MLAT"))//SPECIAL MESSAGE, CONTAINS POSITION IN MOST CASES
-				{
-					Airplane a = GetAirplane(items[4], color);
-					if(a!=null)
+					// Fields: 4 hex id, 11 altitude, 12 speed, 13 track, 14 latitude, 15 longitude, 16
+					// vertical rate, 17 squawk. More than 16 items makes indices up to 16 readable.
+					if(items.length>16&&items[0].equals("MLAT"))//SPECIAL MESSAGE, CONTAINS POSITION IN MOST CASES
 					{
-						if(items[13].length()>0)//Track
-						{
-							HeadingEvent hevent = new HeadingEvent();
-							hevent.heading = Double.parseDouble(items[13]);
-							hevent.isValid = true;
-							a.addEvent(hevent,99,logPrefix,null);
-						}
-						if(items[11].length()>0&&items[14].length()>0&&items[15].length()>0)//Altitude, Lat and Lon
-						{
-							// Track, speed and vertical rate are truncated to int and default to 0
-							// when blank, so "271.9" becomes 271.
-							GeoEvent gevent = new GeoEvent(Double.parseDouble(items[14]), Double.parseDouble(items[15]), Integer.parseInt(items[11]), 
-												items[13].length()>0 ? (int)Double.parseDouble(items[13]) : 0,
-												items[12].length()>0 ? (int)Double.parseDouble(items[12]) : 0,
-												items[16].length()>0 ? (int)Double.parseDouble(items[16]) : 0,
-												System.currentTimeMillis());
-							a.addEvent(gevent,99,logPrefix,null);
-						}
-						// Speed is sent even without a position; vertical rate is marked valid
-						// only when field 16 is present.
-						if(items[12].length()>0)
-						{
-							SpeedEvent sevent = new SpeedEvent();
-							sevent.horizontal = Double.parseDouble(items[12]);
-							if(items[16].length()>0)
-							{
-								sevent.isVerticalValid = true;
-								sevent.vertical = Double.parseDouble(items[16]);
-							}
-							a.addEvent(sevent,99,logPrefix,null);
-						}
-						if(items.length>17&&items[17].length()>0)//Squawk ident
-						{
-							IdentityEvent ievent = new IdentityEvent();
-							// Squawk is read as a decimal number, so "7700" becomes 7700.
-							ievent.squawk = Integer.parseInt(items[17]);
-							a.addEvent(ievent, 99,logPrefix,null);
-						}
-					}
-				}
-				else if(items.length>10&&items[0].equals("MSG"))//SOME BASESTATION MESSAGE
-				{
-					Airplane a = GetAirplane(items[4], color);
-					if(a!=null)
-					{
-						if(items[10].length()>0)//Callsign/Flight number
-						{
-							FlightEvent fevent = new FlightEvent();
-							fevent.number = items[10];
-							a.addEvent(fevent,99,logPrefix,null);
-						}
-						// Shorter MSG lines only carry the callsign update above.
-						if(items.length>16)//SKIP MESSAGES WITH SHORT FIX
+						Airplane a = GetAirplane(items[4], color);
+						if(a!=null)
 						{
 							if(items[13].length()>0)//Track
 							{
@@ -160,13 +108,17 @@ public class SBSText implements IBinaryProcessor
 							}
 							if(items[11].length()>0&&items[14].length()>0&&items[15].length()>0)//Altitude, Lat and Lon
 							{
+								// Track, speed and vertical rate are truncated to int and default to 0
+								// when blank, so "271.9" becomes 271.
 								GeoEvent gevent = new GeoEvent(Double.parseDouble(items[14]), Double.parseDouble(items[15]), Integer.parseInt(items[11]), 
 													items[13].length()>0 ? (int)Double.parseDouble(items[13]) : 0,
 													items[12].length()>0 ? (int)Double.parseDouble(items[12]) : 0,
-													items[16].length()>0 ? (int)Double.parseDouble(items[16]) : 0, 
+													items[16].length()>0 ? (int)Double.parseDouble(items[16]) : 0,
 													System.currentTimeMillis());
 								a.addEvent(gevent,99,logPrefix,null);
 							}
+							// Speed is sent even without a position; vertical rate is marked valid
+							// only when field 16 is present.
 							if(items[12].length()>0)
 							{
 								SpeedEvent sevent = new SpeedEvent();
@@ -181,26 +133,82 @@ public class SBSText implements IBinaryProcessor
 							if(items.length>17&&items[17].length()>0)//Squawk ident
 							{
 								IdentityEvent ievent = new IdentityEvent();
+								// Squawk is read as a decimal number, so "7700" becomes 7700.
 								ievent.squawk = Integer.parseInt(items[17]);
 								a.addEvent(ievent, 99,logPrefix,null);
 							}
 						}
 					}
-				}
-				else if(items.length>10&&items[0].equals("ID"))//CALLSIGN
-				{
-					Airplane a = GetAirplane(items[4], color);
-					if(a!=null)
+					else if(items.length>10&&items[0].equals("MSG"))//SOME BASESTATION MESSAGE
 					{
-						if(items[10].length()>0)//Callsign/Flight number
+						Airplane a = GetAirplane(items[4], color);
+						if(a!=null)
 						{
-							FlightEvent fevent = new FlightEvent();
-							fevent.number = items[10];							
-							a.addEvent(fevent,99,logPrefix,null);
+							if(items[10].length()>0)//Callsign/Flight number
+							{
+								FlightEvent fevent = new FlightEvent();
+								fevent.number = items[10];
+								a.addEvent(fevent,99,logPrefix,null);
+							}
+							// Shorter MSG lines only carry the callsign update above.
+							if(items.length>16)//SKIP MESSAGES WITH SHORT FIX
+							{
+								if(items[13].length()>0)//Track
+								{
+									HeadingEvent hevent = new HeadingEvent();
+									hevent.heading = Double.parseDouble(items[13]);
+									hevent.isValid = true;
+									a.addEvent(hevent,99,logPrefix,null);
+								}
+								if(items[11].length()>0&&items[14].length()>0&&items[15].length()>0)//Altitude, Lat and Lon
+								{
+									GeoEvent gevent = new GeoEvent(Double.parseDouble(items[14]), Double.parseDouble(items[15]), Integer.parseInt(items[11]), 
+														items[13].length()>0 ? (int)Double.parseDouble(items[13]) : 0,
+														items[12].length()>0 ? (int)Double.parseDouble(items[12]) : 0,
+														items[16].length()>0 ? (int)Double.parseDouble(items[16]) : 0, 
+														System.currentTimeMillis());
+									a.addEvent(gevent,99,logPrefix,null);
+								}
+								if(items[12].length()>0)
+								{
+									SpeedEvent sevent = new SpeedEvent();
+									sevent.horizontal = Double.parseDouble(items[12]);
+									if(items[16].length()>0)
+									{
+										sevent.isVerticalValid = true;
+										sevent.vertical = Double.parseDouble(items[16]);
+									}
+									a.addEvent(sevent,99,logPrefix,null);
+								}
+								if(items.length>17&&items[17].length()>0)//Squawk ident
+								{
+									IdentityEvent ievent = new IdentityEvent();
+									ievent.squawk = Integer.parseInt(items[17]);
+									a.addEvent(ievent, 99,logPrefix,null);
+								}
+							}
+						}
+					}
+					else if(items.length>10&&items[0].equals("ID"))//CALLSIGN
+					{
+						Airplane a = GetAirplane(items[4], color);
+						if(a!=null)
+						{
+							if(items[10].length()>0)//Callsign/Flight number
+							{
+								FlightEvent fevent = new FlightEvent();
+								fevent.number = items[10];							
+								a.addEvent(fevent,99,logPrefix,null);
+							}
 						}
 					}
 				}
+				catch(Exception ex)
+				{
+					ex.printStackTrace();
+				}
 			}
+			result = true;
 		}
 		catch(Exception ex)
 		{

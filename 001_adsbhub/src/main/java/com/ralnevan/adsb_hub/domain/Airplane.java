@@ -276,8 +276,8 @@ public class Airplane {
 			squawk = ie.squawk;
 		}
 
-		//record all valid events except raw positions
-		if (validEvent && !(event instanceof PositionEvent)) addEvent(event, df, true);
+		//record all valid events except raw positions and fixes, which are recorded above
+		if (validEvent && !(event instanceof PositionEvent) && !(event instanceof GeoEvent)) addEvent(event, df, true);
 
 		return result;
 	}
@@ -518,26 +518,29 @@ public class Airplane {
 		if (withTrack) { //compute whole track
 
 			JSONArray track = new JSONArray();
-			for (ADSBEvent ev : eventList) {
-				if (ev instanceof GeoEvent) {
+			// addEvent appends under the same lock
+			synchronized (eventList) {
+				for (ADSBEvent ev : eventList) {
+					if (ev instanceof GeoEvent) {
 
-					GeoEvent ge = (GeoEvent)ev;
+						GeoEvent ge = (GeoEvent)ev;
 
-					//check if 15+ minutes interval
-					if ((ge.timestamp - currentTimestamp) > 15 * 60 * 1000) {
-						track.clear(); //clear it
+						//check if 15+ minutes interval
+						if ((ge.timestamp - currentTimestamp) > 15 * 60 * 1000) {
+							track.clear(); //clear it
+						}
+						currentTimestamp = ge.timestamp;
+
+						JSONObject trackPoint = new JSONObject();
+						trackPoint.put("latitude", ge.latitude);
+						trackPoint.put("longitude", ge.longitude);
+						trackPoint.put("altitude", (double)ge.altitude);
+						trackPoint.put("heading", (double)ge.heading);
+						trackPoint.put("speed", (double)ge.speed);
+						trackPoint.put("vspeed", (double)ge.vspeed);
+						trackPoint.put("timestamp", ge.timestamp);
+						track.add(trackPoint);
 					}
-					currentTimestamp = ge.timestamp;
-
-					JSONObject trackPoint = new JSONObject();
-					trackPoint.put("latitude", ge.latitude);
-					trackPoint.put("longitude", ge.longitude);
-					trackPoint.put("altitude", (double)ge.altitude);
-					trackPoint.put("heading", (double)ge.heading);
-					trackPoint.put("speed", (double)ge.speed);
-					trackPoint.put("vspeed", (double)ge.vspeed);
-					trackPoint.put("timestamp", ge.timestamp);
-					track.add(trackPoint);
 				}
 			}
 			

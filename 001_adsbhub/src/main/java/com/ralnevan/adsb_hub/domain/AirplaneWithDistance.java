@@ -28,7 +28,7 @@ public class AirplaneWithDistance  implements Comparable<AirplaneWithDistance> {
 	@Override
 	public int compareTo(AirplaneWithDistance o) {
 
-		return (this.distance > o.getDistance()) ? 1 : -1;
+		return Double.compare(this.distance, o.getDistance());
 	}
 
 }

@@ -29,18 +29,18 @@ public class HeadingSpeedReport extends ADSBEvent {
         result.put("type", "heading_speed_report");
         // Integer division by 1000 gives whole seconds. For example, 2500 becomes 2.
         result.put("timestamp", timestamp/1000);
-        // Each field is written only when strictly positive, so 0 means absent. Negative rates,
-        // such as a descent, are also left out of the JSON.
+        // Speeds are written only when strictly positive, the signed rates and heading when not
+        // 0, so 0 means absent; a descent keeps its negative rates.
         if(indicatedAirspeed > 0){
             result.put("indicatedAirspeed", indicatedAirspeed);
         }
-        if(barometricAltitudeRate > 0){
+        if(barometricAltitudeRate != 0){
             result.put("barometricAltitudeRate", barometricAltitudeRate);
         }
-        if(inertialVerticalRate > 0){
+        if(inertialVerticalRate != 0){
             result.put("inertialVerticalRate", inertialVerticalRate);
         }
-        if(magneticHeading > 0){
+        if(magneticHeading != 0){
             result.put("magneticHeading", new Float(magneticHeading));
         }
         if(machNumber > 0){

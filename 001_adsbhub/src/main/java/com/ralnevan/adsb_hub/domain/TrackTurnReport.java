@@ -25,21 +25,21 @@ public class TrackTurnReport extends ADSBEvent{
         JSONObject result = new JSONObject();
         result.put("type", "track_turn_report");
         result.put("timestamp", timestamp/1000);
-        // A field is written only when above zero. Negative roll angles (left wing down) and
-        // negative track rates never reach the JSON.
+        // Speeds are written only when above zero, the signed angles and rate when not 0, so 0
+        // means absent; left wing down and left turns keep their negative values.
         if(groundSpeed > 0){
             result.put("groundSpeed", groundSpeed);
         }
         if(trueSpeed > 0){
             result.put("trueSpeed", trueSpeed);
         }
-        if(rollAngle > 0){
+        if(rollAngle != 0){
             result.put("rollAngle", new Float(rollAngle));
         }
-        if(trackAngle > 0){
+        if(trackAngle != 0){
             result.put("trackAngle", new Float(trackAngle));
         }
-        if(trackAngleRate > 0){
+        if(trackAngleRate != 0){
             result.put("trackAngleRate", new Float(trackAngleRate));
         }
         return result;

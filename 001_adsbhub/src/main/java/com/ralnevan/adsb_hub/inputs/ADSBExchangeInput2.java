@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * This input polls an HTTP endpoint every interval for aircraft within radius of a point, and
@@ -19,7 +20,7 @@ public class ADSBExchangeInput2 extends IInput {
 
 	private IBinaryProcessor processor = null;
 	private Thread worker = null;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private double latitude = 0;
 	private double longitude = 0;
 	private double radius = 10;
@@ -42,8 +43,8 @@ public class ADSBExchangeInput2 extends IInput {
 	public boolean Start() {
 		boolean result = true;
 
-		// An empty or unparsable latitude or longitude keeps the 0 default and does not make Start
-		// return false. Bad radius and interval values do make it return false.
+		// An empty latitude or longitude keeps the 0 default. An unparsable one, like bad radius
+		// and interval values, makes Start return false.
 		if(params.containsKey("latitude")) {
 			String s = params.get("latitude");
 			if(s.length() > 0){
@@ -51,7 +52,8 @@ public class ADSBExchangeInput2 extends IInput {
 					latitude = Double.parseDouble(s);
 				}
 				catch(NumberFormatException nfe){
-
+					System.out.println("Latitude value is not correct");
+					result = false;
 				}
 			}
 		}
@@ -63,7 +65,8 @@ public class ADSBExchangeInput2 extends IInput {
 					longitude = Double.parseDouble(s);
 				}
 				catch(NumberFormatException nfe){
-
+					System.out.println("Longitude value is not correct");
+					result = false;
 				}
 			}
 		}
@@ -136,11 +139,11 @@ public class ADSBExchangeInput2 extends IInput {
 						if(latitude == 0 && longitude==0 && forOutput != null) {
 							AirportItem airportItem = forOutput.getAirportController().getCurrentAirportItem();
 							if(airportItem!=null){
-							    url = host+String.format("/aircraft/v2/lat/%f/lon/%f/dist/%d/", airportItem.latitude, airportItem.longitude, (int) Math.ceil(radius));
+							    url = host+String.format(Locale.US, "/aircraft/v2/lat/%f/lon/%f/dist/%d/", airportItem.latitude, airportItem.longitude, (int) Math.ceil(radius));
                             }
 						}
                         else{
-                            url = host+String.format("/aircraft/v2/lat/%f/lon/%f/dist/%d/", latitude, longitude, (int) Math.ceil(radius));
+                            url = host+String.format(Locale.US, "/aircraft/v2/lat/%f/lon/%f/dist/%d/", latitude, longitude, (int) Math.ceil(radius));
                         }
 
 						if(url.length()==0){

@@ -16,7 +16,7 @@ public class ADSBExchangeInput3 extends IInput {
 
 	private IBinaryProcessor processor = null;
 	private Thread worker = null;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private double latitude = 0;
 	private double longitude = 0;
 	private double radius = 10;
@@ -39,8 +39,8 @@ public class ADSBExchangeInput3 extends IInput {
 	public boolean Start() {
 		boolean result = true;
 
-		// An empty or unparsable latitude or longitude silently keeps the 0 default. Only radius
-		// and interval errors make Start return false.
+		// An empty latitude or longitude keeps the 0 default. An unparsable one, like radius and
+		// interval errors, makes Start return false.
 		if(params.containsKey("latitude")) {
 			String s = params.get("latitude");
 			if(s.length() > 0){
@@ -48,7 +48,8 @@ public class ADSBExchangeInput3 extends IInput {
 					latitude = Double.parseDouble(s);
 				}
 				catch(NumberFormatException nfe){
-
+					System.out.println("Latitude value is not correct");
+					result = false;
 				}
 			}
 		}
@@ -60,7 +61,8 @@ public class ADSBExchangeInput3 extends IInput {
 					longitude = Double.parseDouble(s);
 				}
 				catch(NumberFormatException nfe){
-
+					System.out.println("Longitude value is not correct");
+					result = false;
 				}
 			}
 		}

@@ -19,7 +19,7 @@ public class AVRClientThread extends Thread {
 	private OutputStream outStream;
 	private BufferedReader reader;
 	private IBinaryProcessor processor = null;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	public AVRClientThread(Socket s, IBinaryProcessor processor) {
 		this.clientSocket = s;
@@ -107,5 +107,11 @@ public class AVRClientThread extends Thread {
 
 	public void shutdown(){
 		this.stop = true;
+		// Ends a readLine that waits for an idle client
+		try {
+			clientSocket.shutdownInput();
+		} catch (Exception ex) {
+
+		}
 	}
 }

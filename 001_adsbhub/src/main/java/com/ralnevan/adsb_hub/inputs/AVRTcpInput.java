@@ -20,7 +20,7 @@ public class AVRTcpInput extends IInput {
     public static final String TYPE = "avr";
     private InetAddress ia;
     private ServerSocket socket;
-    private boolean stop;
+    private volatile boolean stop;
     private InputStream dataStream;
     private BufferedReader reader;
     private OutputStream commandStream;
@@ -90,10 +90,13 @@ public class AVRTcpInput extends IInput {
                                 // exception was thrown because accept() timed out
                             }
                         }
-
-                        socket.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (socket != null) socket.close();
+                        } catch (Exception e) {
+                        }
                     }
                     System.out.println(String.format("[STOP] Thread for %s has been finished", type));
                 }

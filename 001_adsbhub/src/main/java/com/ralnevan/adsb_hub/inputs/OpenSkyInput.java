@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
+import java.util.Locale;
 
 /*
    OpenSky input to use REST HTTP
@@ -134,12 +135,12 @@ public class OpenSkyInput extends IInput {
 
                                     // boundingBox returns {latMin, latMax, lngMin, lngMax}, so
                                     // indices 0, 2, 1, 3 give lamin, lomin, lamax, lomax.
-                                    url = host + String.format("/states/all?lamin=%f&lomin=%f&lamax=%f&lomax=%f",
+                                    url = host + String.format(Locale.US, "/states/all?lamin=%f&lomin=%f&lamax=%f&lomax=%f",
                                             box[0], box[2], box[1], box[3]);
                                 }
                             } else {
                                 double[] box = boundingBox(latitude, longitude, radius);
-                                url = host + String.format("/states/all?lamin=%f&lomin=%f&lamax=%f&lomax=%f",
+                                url = host + String.format(Locale.US, "/states/all?lamin=%f&lomin=%f&lamax=%f&lomax=%f",
                                         box[0], box[2], box[1], box[3]);
                             }
 

@@ -24,7 +24,7 @@ public interface IAirplaneController {
     public Airplane[] getAirplanesByType(byte dfAll, byte ts, String from, int icao);
     public JsonEvents getJsonEvents(long sequenceNumber);
     public AircraftItem getAircraftItem(int aircraft_icao);
-    public String executePost(String urlStr, HashMap<String, String> extra, String requestBody, String requestContentType, String requestAccept, String requestEncoding);
+    public String executePost(String name, HashMap<String, String> headers, String user, String password, String targetURL, String body);
     public Boolean setAirportIcao(String airport_icao);
     /**
      * OpenSkyInput treats a null result as no airport selected and skips that polling cycle.

@@ -16,7 +16,7 @@ public class APNOutput  extends IOutput {
 
     private long lastTimestamp = 0;
     private Thread worker;
-    private boolean stop;
+    private volatile boolean stop;
     private long intervalBetweenCycles = 30000L;
 
     private HashMap<Integer, Long> firstDetected;

@@ -22,7 +22,7 @@ public class BonjourClientThread extends Thread {
 
     private int cacheInterval = 0;
     private IAirplaneController controller;
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
 
     public BonjourClientThread(Socket s, int cacheInterval, IAirplaneController c) {

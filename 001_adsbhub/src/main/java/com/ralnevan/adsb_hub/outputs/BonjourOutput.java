@@ -13,6 +13,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -24,18 +25,18 @@ public class BonjourOutput extends IOutput {
 	
 	private ArrayList<JmDNS> jmdnsList;
 	private Thread worker;
-	private boolean stop;
+	private volatile boolean stop;
 	private ServerSocket socket;
 	private IAirplaneController controller;
 	
-	private ArrayList<BonjourClientThread> clientSockets;
+	private CopyOnWriteArrayList<BonjourClientThread> clientSockets;
 	
 	public BonjourOutput() {
 		this.jmdnsList = new ArrayList<JmDNS>();
 		this.type = TYPE;
 		this.params = new HashMap<String, String>();
 
-		this.clientSockets = new ArrayList<BonjourClientThread>();
+		this.clientSockets = new CopyOnWriteArrayList<BonjourClientThread>();
 	}
 	
 	public boolean setAirportController(IAirplaneController controller) {
@@ -154,11 +155,16 @@ public class BonjourOutput extends IOutput {
 							catch (final SocketTimeoutException e) {
 							}
 						}
-						socket.close();
-						
 					}
 					catch(Exception ex) {
 						ex.printStackTrace();
+					}
+					finally {
+						try {
+							if(socket != null)
+								socket.close();
+						} catch (IOException e) {
+						}
 					}
 					
 					System.out.println(String.format("[STOP] Thread for %s has been finished", type));

@@ -21,8 +21,8 @@ public class GDL90Output extends IOutput {
 	public final static String TYPE = "gdl90";
 	
 	private Thread workerForeFlight;
-	private boolean stop;
-	private boolean stopFF;
+	private volatile boolean stop;
+	private volatile boolean stopFF;
 	private DatagramSocket socket;
 	private InetAddress ia;
 	private HashMap<String, Thread> clients;
@@ -127,7 +127,8 @@ public class GDL90Output extends IOutput {
 			                    	String host = dp.getAddress().toString();
 			                    	if(host.startsWith("/"))
 			                    		host = host.substring(1);
-			                    	final int newPort = Integer.parseInt(rcvd.substring(index + 7, index2));
+			                    	// The digits after "port": count, spaces or further fields aside
+			                    	final int newPort = Integer.parseInt(rcvd.substring(index + 7, index2).trim().split("\\D")[0]);
 			                    	
 			                    	String key = String.format("%s_%d", host, newPort);
 			                    	if(!clients.containsKey(key)) {
@@ -147,16 +148,17 @@ public class GDL90Output extends IOutput {
 			                    }
 		                    }
 						}
-						catch (SocketTimeoutException e) {
+						catch (SocketTimeoutException | NumberFormatException e) {
 							
 						}
 					}
-
-					socket.close();
-
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+				}
+				finally {
+					if(socket != null)
+						socket.close();
 				}
 				
 				System.out.println(String.format("[STOP] ForeFlightThread for %s has been finished", type));
@@ -175,6 +177,8 @@ public class GDL90Output extends IOutput {
 	
 				System.out.println(String.format("GDL90 service registered for %s port %d", h, newPort));
 
+				// Its own socket: the listener keeps the one it receives on
+				DatagramSocket socket = null;
 				try {
 					socket = new DatagramSocket(newPort);
 					socket.setSoTimeout(1000);
@@ -229,11 +233,13 @@ public class GDL90Output extends IOutput {
 							
 						}
 					}
-					
-					socket.close();
 				}
 				catch(Exception ex) {
 					ex.printStackTrace();
+				}
+				finally {
+					if(socket != null)
+						socket.close();
 				}
 				
 				System.out.println(String.format("[STOP] Thread for %s has been finished", type));
@@ -272,6 +278,7 @@ public class GDL90Output extends IOutput {
 		
 		clients.clear();
 
+		result = true;
 		return result;
 	}
 

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.regex.Matcher;
@@ -150,6 +151,7 @@ public class KmlOutput extends IOutput {
 					is = getClass().getResourceAsStream("d-36.png");
 				}
 				byte[]  data = IOUtils.toByteArray(is);
+				is.close();
 				Headers h = t.getResponseHeaders();
 				h.add("Content-Type", "image/png");
 				t.sendResponseHeaders(200, data.length);
@@ -209,7 +211,7 @@ public class KmlOutput extends IOutput {
             	"</kml>",
             	interval, url + "/realtime", interval);
 
-            byte[]  data = response.getBytes();
+            byte[]  data = response.getBytes(StandardCharsets.UTF_8);
             Headers h = t.getResponseHeaders();
             h.add("Content-Type", "application/vnd.google-earth.kml+xml");
             h.add("Content-Disposition","attachment; filename=\"adsb_hub.kml\";");
@@ -672,7 +674,7 @@ public class KmlOutput extends IOutput {
         	kml.append("</Document>");
         	kml.append("</kml>");
             String response = kml.toString();
-            byte[]  data = response.getBytes();
+            byte[]  data = response.getBytes(StandardCharsets.UTF_8);
             Headers h = t.getResponseHeaders();
             h.add("Content-Type", "application/vnd.google-earth.kml+xml");
             h.add("Content-Disposition", "attachment; filename=\"realtime.kml\";");

@@ -33,6 +33,16 @@ public class BeastBinary implements IBinaryProcessor {
 		byte signalLevel = 0;
 		// Clamped so that an offset + length past the array cannot overrun it.
 		int end = Math.min(offset + length, data.length);
+		// Inside a frame the stream sends each 0x1a byte doubled; the pairs are collapsed first.
+		byte[] frames = new byte[Math.max(end - index, 0)];
+		int n = 0;
+		for (int i = index; i < end; i++) {
+			frames[n++] = data[i];
+			if (data[i] == 0x1a && i + 1 < end && data[i + 1] == 0x1a) i++;
+		}
+		data = frames;
+		index = 0;
+		end = n;
 		while (index < end) {
 			// 0x1a starts a frame and the byte after it gives the type. Any other byte is skipped
 			// while searching.

@@ -3,6 +3,7 @@ package com.ralnevan.adsb_hub.inputs;
 import com.ralnevan.adsb_hub.interfaces.IBinaryProcessor;
 import com.ralnevan.adsb_hub.interfaces.IInput;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -23,7 +24,7 @@ public class ADSBExchangeInput extends IInput
 
 	private Thread worker;
 
-	private boolean stop;
+	private volatile boolean stop;
 
 	private double latitude = 0;
 
@@ -109,55 +110,73 @@ public class ADSBExchangeInput extends IInput
 
 				try
 				{
-					socket = new Socket();
-					socket.setTcpNoDelay(true);
-					socket.setReceiveBufferSize(buffer.length);
-					socket.connect(new InetSocketAddress(host, port.intValue()));
-					dataStream = socket.getInputStream();
-					commandStream = socket.getOutputStream();
+					try
+					{
+						socket = new Socket();
+						socket.setTcpNoDelay(true);
+						socket.setReceiveBufferSize(buffer.length);
+						socket.connect(new InetSocketAddress(host, port.intValue()));
+						dataStream = socket.getInputStream();
+						commandStream = socket.getOutputStream();
+					}
+					catch (IOException ex)
+					{
+						// A failed first connect is tried again at once by the reconnect below.
+						System.out.println("Can't connect: " + ex.getMessage());
+						lastData = 0;
+					}
 
 					while (stop == false)
 					{
-						if (dataStream != null && dataStream.available() > 0)
+						try
 						{
-							int length = dataStream.read(buffer, offset, buffer.length - offset);
-							if (length > 0)
+							if (dataStream != null && dataStream.available() > 0)
 							{
-								lastData = System.currentTimeMillis();
-
-								if (buffer[0] == '{')
+								int length = dataStream.read(buffer, offset, buffer.length - offset);
+								if (length > 0)
 								{
-									if (buffer[offset + length - 1] == '}')
-									{
-										try
-										{
-											processor.Process(buffer, 0, offset + length, "", color);
-										}
-										catch (ArrayIndexOutOfBoundsException ex)
-										{
-											ex.printStackTrace();
+									lastData = System.currentTimeMillis();
 
-											Thread.sleep(10);
-										}
-										offset = 0;
-									}
-									else
+									if (buffer[0] == '{')
 									{
-										offset = offset + length;
-
-										// just to protect from unparsable messages
-										if (offset >= buffer.length)
+										if (buffer[offset + length - 1] == '}')
 										{
-											System.out.println("OVERFLOW " + offset);
+											try
+											{
+												processor.Process(buffer, 0, offset + length, "", color);
+											}
+											catch (ArrayIndexOutOfBoundsException ex)
+											{
+												ex.printStackTrace();
+
+												Thread.sleep(10);
+											}
 											offset = 0;
+										}
+										else
+										{
+											offset = offset + length;
+
+											// just to protect from unparsable messages
+											if (offset >= buffer.length)
+											{
+												System.out.println("OVERFLOW " + offset);
+												offset = 0;
+											}
 										}
 									}
 								}
 							}
+							else
+							{
+								Thread.sleep(10);
+							}
 						}
-						else
+						catch (IOException ex)
 						{
-							Thread.sleep(10);
+							// A broken connection is made anew at once below.
+							ex.printStackTrace();
+							lastData = 0;
 						}
 
 						// we have to reconnect timeout in 1 minute

@@ -23,7 +23,7 @@ public class BeastTcpInput extends IInput {
 	private OutputStream commandStream;
 	private IBinaryProcessor processor;
 	private Thread worker;
-	private boolean stop;
+	private volatile boolean stop;
 
 	/**
 	 * bufferSize sets both the largest chunk per read and the socket receive buffer size.
@@ -49,10 +49,14 @@ public class BeastTcpInput extends IInput {
 				long lastData = System.currentTimeMillis();
 				while (!stop) {
 					try {
-						socket = new Socket();
-						socket.setTcpNoDelay(true);
-						socket.setReceiveBufferSize(buffer.length);
-						socket.connect(new InetSocketAddress(host, port.intValue()));
+						// After the first pass the block below has connected already
+						if(socket == null)
+						{
+							socket = new Socket();
+							socket.setTcpNoDelay(true);
+							socket.setReceiveBufferSize(buffer.length);
+							socket.connect(new InetSocketAddress(host, port.intValue()));
+						}
 
 						dataStream = socket.getInputStream();
 						commandStream = socket.getOutputStream();

@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reads raw bytes from an rtl_tcp server on one reader thread and passes them through a queue to a
@@ -35,10 +36,10 @@ public class RtlTcpInput extends IInput {
     private IBinaryProcessor processor;
 
     private Thread worker;
-    private boolean stopReading;
+    private volatile boolean stopReading;
 
     private Thread[] processing;
-    private boolean[] stopProcessing;
+    private AtomicBoolean[] stopProcessing;
 
 
     /**
@@ -49,7 +50,7 @@ public class RtlTcpInput extends IInput {
         type = TYPE;
         buffer = new byte[bufferSize];
         processing = new Thread[processingThreads];
-        stopProcessing = new boolean[processingThreads];
+        stopProcessing = new AtomicBoolean[processingThreads];
     }
 
     @Override
@@ -96,21 +97,27 @@ public class RtlTcpInput extends IInput {
 
                             // Reading only when bytes are available keeps read from blocking, so
                             // the stop flag and the 60 s timer are checked about every 10 ms.
-                            if (dataStream != null && dataStream.available() > 0) {
-                                Arrays.fill(buffer, (byte) 0);
-                                int length = dataStream.read(buffer, 0, buffer.length);
+                            try {
+                                if (dataStream != null && dataStream.available() > 0) {
+                                    Arrays.fill(buffer, (byte) 0);
+                                    int length = dataStream.read(buffer, 0, buffer.length);
 
-                                if (length > 0) {
-                                    lastData = System.currentTimeMillis();
-                                    // Copies exactly length bytes because buffer is overwritten by
-                                    // the next read. The backing array then has length elements,
-                                    // which the processing threads rely on.
-                                    ByteBuffer bb = ByteBuffer.allocate(length);
-                                    bb.put(buffer, 0, length);
-                                    queue.offer(bb); // hand over to the processing threads
+                                    if (length > 0) {
+                                        lastData = System.currentTimeMillis();
+                                        // Copies exactly length bytes because buffer is overwritten by
+                                        // the next read. The backing array then has length elements,
+                                        // which the processing threads rely on.
+                                        ByteBuffer bb = ByteBuffer.allocate(length);
+                                        bb.put(buffer, 0, length);
+                                        queue.offer(bb); // hand over to the processing threads
+                                    }
+                                } else {
+                                    Thread.sleep(10);
                                 }
-                            } else {
-                                Thread.sleep(10);
+                            } catch (IOException ex) {
+                                // A broken connection is made anew at once below.
+                                ex.printStackTrace();
+                                lastData = 0;
                             }
 
                             if (System.currentTimeMillis() - lastData > 60000) { // 60 sec
@@ -176,6 +183,15 @@ public class RtlTcpInput extends IInput {
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
                     e.printStackTrace();
+                    try {
+                        // On this path too the socket is closed, and its streams with it.
+                        if (socket != null) {
+                            socket.close();
+                            socket = null;
+                        }
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
                 }
 
                 System.out.println(String.format("[STOP] Reading thread for %s has been finished", type));
@@ -188,13 +204,13 @@ public class RtlTcpInput extends IInput {
 
             final int index = i;
             // Cleared so that threads started after a Stop do not exit at once.
-            stopProcessing[index] = false;
+            stopProcessing[index] = new AtomicBoolean(false);
 
             processing[i] = new Thread() {
                 @Override
                 public void run() {
                     try {
-                        while(!stopProcessing[index]) {
+                        while(!stopProcessing[index].get()) {
                             ByteBuffer bb = queue.poll();
 
                             if (bb != null) {
@@ -237,7 +253,7 @@ public class RtlTcpInput extends IInput {
         for (int i = 0; i < processing.length; i++) {
             if (processing[i] != null) {
                 if (processing[i].isAlive()) {
-                    stopProcessing[i] = true;
+                    stopProcessing[i].set(true);
                     try {
                         processing[i].join(1000);
                     } catch (InterruptedException e) {

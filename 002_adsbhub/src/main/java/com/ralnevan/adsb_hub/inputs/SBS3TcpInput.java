@@ -25,7 +25,7 @@ public class SBS3TcpInput extends IInput {
     private IBinaryProcessor processor;
 
     private Thread worker;
-    private boolean stop;
+    private volatile boolean stop;
 
 
     public SBS3TcpInput(final int bufferSize) {
@@ -101,30 +101,36 @@ public class SBS3TcpInput extends IInput {
 
                     while (!stop) {
 
-                        if (dataStream != null && dataStream.available() > 0) {
-                            Arrays.fill(buffer, (byte) 0);
-                            int length = dataStream.read(buffer, 0, buffer.length);
+                        try {
+                            if (dataStream != null && dataStream.available() > 0) {
+                                Arrays.fill(buffer, (byte) 0);
+                                int length = dataStream.read(buffer, 0, buffer.length);
 
-                            if (length > 0) {
-                                lastData = System.currentTimeMillis();
-                                try {
-                                    // The processor gets the shared buffer, in which only the
-                                    // first length bytes are valid. The next read overwrites it,
-                                    // so the data must be used within the call.
-                                    processor.Process(buffer, 0, length, "", color);
-                                } catch (ArrayIndexOutOfBoundsException ex) {
-                                    ex.printStackTrace();
-                                    Thread.sleep(10);
-                                } catch (OutOfMemoryError mex) {
-                                    mex.printStackTrace();
-                                    System.out.println("SBS3TcpInput OutOfMemory");
-                                    // Running out of memory ends the whole process with status 1
-                                    // instead of only this thread.
-                                    System.exit(1);
+                                if (length > 0) {
+                                    lastData = System.currentTimeMillis();
+                                    try {
+                                        // The processor gets the shared buffer, in which only the
+                                        // first length bytes are valid. The next read overwrites it,
+                                        // so the data must be used within the call.
+                                        processor.Process(buffer, 0, length, "", color);
+                                    } catch (ArrayIndexOutOfBoundsException ex) {
+                                        ex.printStackTrace();
+                                        Thread.sleep(10);
+                                    } catch (OutOfMemoryError mex) {
+                                        mex.printStackTrace();
+                                        System.out.println("SBS3TcpInput OutOfMemory");
+                                        // Running out of memory ends the whole process with status 1
+                                        // instead of only this thread.
+                                        System.exit(1);
+                                    }
                                 }
+                            } else {
+                                Thread.sleep(20);
                             }
-                        } else {
-                            Thread.sleep(20);
+                        } catch (IOException ex) {
+                            // A broken connection is made anew at once below.
+                            ex.printStackTrace();
+                            lastData = 0;
                         }
 
                         if (System.currentTimeMillis() - lastData > 60000) { // 60 sec

@@ -3,6 +3,7 @@ package com.ralnevan.adsb_hub.inputs;
 import com.ralnevan.adsb_hub.interfaces.IBinaryProcessor;
 import com.ralnevan.adsb_hub.interfaces.IInput;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,7 +25,7 @@ public class SBSTcpInput extends IInput {
     private IBinaryProcessor processor;
 
     private Thread worker;
-    private boolean stop;
+    private volatile boolean stop;
 
 
     public SBSTcpInput(final int bufferSize) {
@@ -50,34 +51,46 @@ public class SBSTcpInput extends IInput {
                 long lastData = System.currentTimeMillis();
 
                 try {
-                    socket = new Socket();
-                    socket.setTcpNoDelay(true);
-                    socket.setReceiveBufferSize(buffer.length);
-                    socket.connect(new InetSocketAddress(host, port.intValue()));
-                    dataStream = socket.getInputStream();
-                    commandStream = socket.getOutputStream();
+                    try {
+                        socket = new Socket();
+                        socket.setTcpNoDelay(true);
+                        socket.setReceiveBufferSize(buffer.length);
+                        socket.connect(new InetSocketAddress(host, port.intValue()));
+                        dataStream = socket.getInputStream();
+                        commandStream = socket.getOutputStream();
+                    } catch (IOException ex) {
+                        // A failed first connect is tried again at once by the reconnect below.
+                        System.out.println("Can't connect: " + ex.getMessage());
+                        lastData = 0;
+                    }
 
                     while (!stop) {
 
                         // Checking available first keeps read from blocking, so the stop flag and
                         // the 60 s timer are polled about every 10 ms.
-                        if (dataStream != null && dataStream.available() > 0) {
-                            Arrays.fill(buffer, (byte) 0);
-                            int length = dataStream.read(buffer, 0, buffer.length);
+                        try {
+                            if (dataStream != null && dataStream.available() > 0) {
+                                Arrays.fill(buffer, (byte) 0);
+                                int length = dataStream.read(buffer, 0, buffer.length);
 
-                            if (length > 0) {
-                                lastData = System.currentTimeMillis();
-                                try {
-                                    // The buffer is shared and overwritten by the next read. Only
-                                    // the first length bytes are valid during the call.
-                                    processor.Process(buffer, 0, length, "", color);
-                                } catch (ArrayIndexOutOfBoundsException ex) {
-                                    ex.printStackTrace();
-                                    Thread.sleep(10);
+                                if (length > 0) {
+                                    lastData = System.currentTimeMillis();
+                                    try {
+                                        // The buffer is shared and overwritten by the next read. Only
+                                        // the first length bytes are valid during the call.
+                                        processor.Process(buffer, 0, length, "", color);
+                                    } catch (ArrayIndexOutOfBoundsException ex) {
+                                        ex.printStackTrace();
+                                        Thread.sleep(10);
+                                    }
                                 }
+                            } else {
+                                Thread.sleep(10);
                             }
-                        } else {
-                            Thread.sleep(10);
+                        } catch (IOException ex) {
+                            // A broken connection is made anew at once below.
+                            ex.printStackTrace();
+                            lastData = 0;
                         }
 
                         if (System.currentTimeMillis() - lastData > 60000) { // 60 sec

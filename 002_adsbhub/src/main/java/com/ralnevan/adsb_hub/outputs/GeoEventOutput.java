@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.regex.Matcher;
 
 import org.json.simple.JSONObject;
 
@@ -38,7 +39,7 @@ public class GeoEventOutput extends IOutput implements IGeoEventHandler {
     private String command = "";
     
     private Thread worker;
-    private boolean stop;
+    private volatile boolean stop;
     private ConcurrentLinkedQueue<GeoEventItem> queue;
     private HashMap<Integer, Long> lastUpdate;
 
@@ -177,22 +178,11 @@ public class GeoEventOutput extends IOutput implements IGeoEventHandler {
                                             registration = ai.registration;
                                         }
 
-                                        c = command.replaceAll("\\{icao24\\}", String.format("%06X", icao24))
-                                                .replaceAll("\\{timestamp\\}", "" + gei.event.timestamp)
-                                                .replaceAll("\\{latitude\\}", "" + gei.event.latitude)
-                                                .replaceAll("\\{longitude\\}", "" + gei.event.longitude)
-                                                .replaceAll("\\{altitude\\}", "" + alt)
-                                                .replaceAll("\\{callsign\\}", "" + gei.airplane.getFlightNumber())
-                                                .replaceAll("\\{speed\\}", "" + gei.airplane.getSpeed())
-                                                .replaceAll("\\{vspeed\\}", "" + gei.airplane.getVerticalSpeed())
-                                                .replaceAll("\\{squawk\\}", "" + gei.airplane.getSquawk())
-                                                .replaceAll("\\{type\\}", type)
-                                                .replaceAll("\\{operator\\}", operator)
-                                                .replaceAll("\\{tail\\}", registration);
-
-                                        // first two words stay separate, the rest is passed as one argument
-                                        String[] items = c.split(" ");
-                                        String[] args = {c};
+                                        // The command is split before the values go in, so a value stays inside its
+                                        // argument: the first two words stay separate, the rest is passed as one
+                                        // argument. A shell script ("sh -c ...") gets the texts as quoted words.
+                                        String[] items = command.split(" ");
+                                        String[] args = items;
                                         if (items.length > 2) {
                                             String[] dest = new String[items.length - 2];
                                             System.arraycopy(items, 2, dest, 0, items.length - 2);
@@ -201,7 +191,25 @@ public class GeoEventOutput extends IOutput implements IGeoEventHandler {
                                             args = new String[]{items[0], items[1], restOfCommand};
                                         }
 
-                                        Process pr = Runtime.getRuntime().exec(args);
+                                        for (int i = 0; i < args.length; i++) {
+                                            boolean script = i == 2 && args[1].equals("-c");
+                                            args[i] = args[i].replaceAll("\\{icao24\\}", String.format("%06X", icao24))
+                                                .replaceAll("\\{timestamp\\}", "" + gei.event.timestamp)
+                                                .replaceAll("\\{latitude\\}", "" + gei.event.latitude)
+                                                .replaceAll("\\{longitude\\}", "" + gei.event.longitude)
+                                                .replaceAll("\\{altitude\\}", "" + alt)
+                                                .replaceAll("\\{callsign\\}", value("" + gei.airplane.getFlightNumber(), script))
+                                                .replaceAll("\\{speed\\}", "" + gei.airplane.getSpeed())
+                                                .replaceAll("\\{vspeed\\}", "" + gei.airplane.getVerticalSpeed())
+                                                .replaceAll("\\{squawk\\}", "" + gei.airplane.getSquawk())
+                                                .replaceAll("\\{type\\}", value(type, script))
+                                                .replaceAll("\\{operator\\}", value(operator, script))
+                                                .replaceAll("\\{tail\\}", value(registration, script));
+                                        }
+                                        c = String.join(" ", args);
+
+                                        // stderr joins stdout, so a child that writes much to either never blocks
+                                        Process pr = new ProcessBuilder(args).redirectErrorStream(true).start();
 
                                         String line = null;
                                         BufferedReader error = new BufferedReader(new
@@ -250,6 +258,14 @@ public class GeoEventOutput extends IOutput implements IGeoEventHandler {
         }
         lastTimestamp = 0;
         return true;
+    }
+
+    /**
+     * A text value as it goes into the command: single-quoted for a shell script, and with '$'
+     * and '\' taken literally.
+     */
+    private static String value(String s, boolean script) {
+        return Matcher.quoteReplacement(script ? "'" + s.replace("'", "'\\''") + "'" : s);
     }
 
     @Override

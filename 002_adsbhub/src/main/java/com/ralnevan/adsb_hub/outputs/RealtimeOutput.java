@@ -19,7 +19,7 @@ public class RealtimeOutput extends IOutput {
 
     private long lastTimestamp = 0;
     private Thread worker;
-    private boolean stop;
+    private volatile boolean stop;
     private String url;
     private long intervalBetweenCycles = 30000;
 
@@ -70,7 +70,11 @@ public class RealtimeOutput extends IOutput {
                 long lastCycle = 0;
                 byte mode = 0;
                 if (params.containsKey("mode"))
-                    mode = Byte.parseByte(params.get("mode"));
+                    try {
+                        mode = Byte.parseByte(params.get("mode"));
+                    } catch (NumberFormatException nfe) {
+                        System.out.println("Mode value for realtime output is not correct, using 0 instead");
+                    }
                 while (!stop) {
                     long newCycle = System.currentTimeMillis();
                     // The check runs once per second and needs strictly more than the interval, so

@@ -18,7 +18,7 @@ public class RestOutput extends IOutput {
 
     private long lastTimestamp = 0;
     private Thread worker;
-    private boolean stop;
+    private volatile boolean stop;
     private String url;
     private long intervalBetweenCycles = 30000;
 
