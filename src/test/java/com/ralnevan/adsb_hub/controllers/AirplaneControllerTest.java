@@ -152,4 +152,17 @@ public class AirplaneControllerTest {
         assertTrue(((Number) tt.toJson().get("rollAngle")).doubleValue() < 0);
         assertEquals(-90.0, ((Number) tt.toJson().get("trackAngle")).doubleValue(), 0.001);
     }
+
+    @Test
+    void aGillhamCodedAltitudeInAnAirbornePositionIsDecoded() {
+        // KLM1023's even position with 3000 ft in Gillham code (Q bit clear), and its new parity
+        int[] m = msg(KLM_EVEN);
+        m[5] = 0x26;
+        int crc = ModeS.CalculateCRC(m);
+        m[11] = crc >> 16;
+        m[12] = (crc >> 8) & 0xff;
+        m[13] = crc & 0xff;
+        new ModeS(controller).Process(m, 17, "", null);
+        assertEquals(3000, controller.getAirplane(0x4840D6, 17, false, false, null).getAltitude());
+    }
 }
