@@ -283,45 +283,45 @@ public class Main {
 
                 if (outputType.equalsIgnoreCase("bonjour")) {
                     output = new BonjourOutput();
-                    output.setAirportController( controller );
+                    output.setAirplaneController( controller );
                 }
                 if (outputType.equalsIgnoreCase("rest")) {
                     output = new RestOutput();
                     // Event recording is switched on only when a rest output is configured.
                     controller.recordAllEvents();
-                    output.setAirportController( controller );
+                    output.setAirplaneController( controller );
                 }
                 if (outputType.equalsIgnoreCase("realtime")) {
                     output = new RealtimeOutput();
-                    output.setAirportController( controller );
+                    output.setAirplaneController( controller );
                 }
                 if (outputType.equalsIgnoreCase("elasticsearch")) {
                     output = new ElasticSearchOutput();
-                    output.setAirportController( controller );
+                    output.setAirplaneController( controller );
                 }
                 if (outputType.equalsIgnoreCase("kml")) {
                     output = new KmlOutput();
-                    output.setAirportController( controller );
+                    output.setAirplaneController( controller );
                 }
                 if (outputType.equalsIgnoreCase("geoevent")) {
                     output = new GeoEventOutput();
-                    output.setAirportController( controller );
+                    output.setAirplaneController( controller );
                 }
                 if (outputType.equalsIgnoreCase("apn")) {
                     output = new APNOutput();
-                    output.setAirportController( controller );
+                    output.setAirplaneController( controller );
                 }
                 if (outputType.equalsIgnoreCase("gdl90")) {
                     output = new GDL90Output();
-                    output.setAirportController( controller );
+                    output.setAirplaneController( controller );
                 }
                 if (outputType.equalsIgnoreCase("lametric")) {
                     output = new LametricOutput();
-                    output.setAirportController( controller );
+                    output.setAirplaneController( controller );
                 }
                 if (outputType.equalsIgnoreCase("smartwatch")) {
                     output = new SmartWatchOutput();
-                    output.setAirportController( controller );
+                    output.setAirplaneController( controller );
                 }
 
                 // Outputs take no "for" key, so one given here lands in params like any other

@@ -137,7 +137,7 @@ public class AirplaneController implements IAirplaneController {
      * answered until that many seconds have passed.
      */
     @Override
-    public synchronized Airplane[] getAirplanesByType(byte type, byte mode, String airport, int cacheInterval) {
+    public synchronized Airplane[] getAirplanesByType(byte type, byte filter, String airport, int cacheInterval) {
         long now = System.currentTimeMillis();
         if (cacheInterval <= 0 || cachedAirplanes == null || now - cachedAt >= cacheInterval * 1000L) {
             cachedAirplanes = airplanes.values().toArray(new Airplane[0]);

@@ -171,7 +171,7 @@ public class ModeS {
                 } else if (metype >= 9 && metype <= 18) { // ****** Airborne position **
                     int fflag = msg[6] & 0x04; // odd/even frame flag
                     int tflag = msg[6] & 0x08; // UTC sync flag
-                    AltitudeEvent altEvent = getAltitudeEvent2(msg);
+                    AltitudeEvent altEvent = getPositionAltitudeEvent(msg);
                     PositionEvent posEvent = getPositionEvent(msg);
 
                     // A cleared odd/even flag marks an even CPR frame.
@@ -660,7 +660,7 @@ public class ModeS {
         return event;
     }
 
-    AltitudeEvent getAltitudeEvent2(int[] msg) {
+    AltitudeEvent getPositionAltitudeEvent(int[] msg) {
 
         int q_bit = msg[5] & 1;
         AltitudeEvent event = new AltitudeEvent();

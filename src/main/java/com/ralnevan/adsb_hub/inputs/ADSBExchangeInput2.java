@@ -137,7 +137,7 @@ public class ADSBExchangeInput2 extends IInput {
 						// A position of exactly 0,0 means "use the current airport". Without an
 						// airport, the url stays empty and the request is skipped.
 						if(latitude == 0 && longitude==0 && forOutput != null) {
-							AirportItem airportItem = forOutput.getAirportController().getCurrentAirportItem();
+							AirportItem airportItem = forOutput.getAirplaneController().getCurrentAirportItem();
 							if(airportItem!=null){
 							    url = host+String.format(Locale.US, "/aircraft/v2/lat/%f/lon/%f/dist/%d/", airportItem.latitude, airportItem.longitude, (int) Math.ceil(radius));
                             }

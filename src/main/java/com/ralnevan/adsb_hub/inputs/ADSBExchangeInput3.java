@@ -133,7 +133,7 @@ public class ADSBExchangeInput3 extends IInput {
 						// A position of exactly 0,0 means "use the current airport". With no
 						// airport, nothing is requested this round.
 						if(latitude == 0 && longitude==0 && forOutput != null) {
-							AirportItem airportItem = forOutput.getAirportController().getCurrentAirportItem();
+							AirportItem airportItem = forOutput.getAirplaneController().getCurrentAirportItem();
 							if(airportItem!=null){
 								url = "https://"+host+String.format("/v2/lat/%f/lon/%f/dist/%d/", airportItem.latitude, airportItem.longitude, (int) Math.ceil(radius));
                             }

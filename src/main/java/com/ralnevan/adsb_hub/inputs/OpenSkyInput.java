@@ -128,7 +128,7 @@ public class OpenSkyInput extends IInput {
                             // Exactly 0,0 counts as unset. If there is no current airport, url
                             // stays empty and this cycle only sleeps.
                             if (latitude == 0.0D && longitude == 0.0D && forOutput != null) {
-                                AirportItem airportItem = forOutput.getAirportController().getCurrentAirportItem();
+                                AirportItem airportItem = forOutput.getAirplaneController().getCurrentAirportItem();
 
                                 if (airportItem != null) {
                                     double[] box = boundingBox(airportItem.latitude, airportItem.longitude, radius);

@@ -20,10 +20,10 @@ public interface IAirplaneController {
     public JSONArray getFeedInfo();
     public void setFeedInfo(JSONArray feedInfo);
     public String getIcao24ByTail(String tail);
-    public Airplane getAirplane(int capacity, int zero, boolean onGround, boolean onlyMlat, String text);
-    public Airplane[] getAirplanesByType(byte dfAll, byte ts, String from, int icao);
-    public JsonEvents getJsonEvents(long sequenceNumber);
-    public AircraftItem getAircraftItem(int aircraft_icao);
+    public Airplane getAirplane(int icao, int df, boolean create, boolean touch, String color);
+    public Airplane[] getAirplanesByType(byte type, byte filter, String airport, int cacheInterval);
+    public JsonEvents getJsonEvents(long lastTimestamp);
+    public AircraftItem getAircraftItem(int icao);
     public String executePost(String name, HashMap<String, String> headers, String user, String password, String targetURL, String body);
     public Boolean setAirportIcao(String airport_icao);
     /**

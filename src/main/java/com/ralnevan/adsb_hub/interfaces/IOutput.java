@@ -13,7 +13,7 @@ public abstract class IOutput implements ILifeCycle {
     public Long port;
     public Map<String, String> params;
 
-    public abstract boolean setAirportController(IAirplaneController controller);
-    public abstract IAirplaneController getAirportController();
+    public abstract boolean setAirplaneController(IAirplaneController controller);
+    public abstract IAirplaneController getAirplaneController();
     public abstract boolean hasClient();
 }

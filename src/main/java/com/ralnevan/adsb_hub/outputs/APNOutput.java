@@ -27,13 +27,13 @@ public class APNOutput  extends IOutput {
         this.firstDetected = new HashMap<Integer, Long>();
     }
 
-    public boolean setAirportController(IAirplaneController controller) {
+    public boolean setAirplaneController(IAirplaneController controller) {
         this.controller = controller;
         return true;
     }
 
     @Override
-    public IAirplaneController getAirportController() {
+    public IAirplaneController getAirplaneController() {
         return controller;
     }
 

@@ -39,12 +39,12 @@ public class BonjourOutput extends IOutput {
 		this.clientSockets = new CopyOnWriteArrayList<BonjourClientThread>();
 	}
 	
-	public boolean setAirportController(IAirplaneController controller) {
+	public boolean setAirplaneController(IAirplaneController controller) {
 		this.controller = controller;
 		return true;
 	}
 	
-	public IAirplaneController getAirportController() {
+	public IAirplaneController getAirplaneController() {
 		return this.controller;
 	}
 	

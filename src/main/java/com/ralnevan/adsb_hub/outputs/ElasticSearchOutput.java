@@ -36,13 +36,13 @@ public class ElasticSearchOutput extends IOutput {
     }
 
     @Override
-    public boolean setAirportController(IAirplaneController controller) {
+    public boolean setAirplaneController(IAirplaneController controller) {
         this.controller = controller;
         return true;
     }
 
     @Override
-    public IAirplaneController getAirportController() {
+    public IAirplaneController getAirplaneController() {
         return this.controller;
     }
 

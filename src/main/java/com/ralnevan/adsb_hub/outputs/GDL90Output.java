@@ -34,13 +34,13 @@ public class GDL90Output extends IOutput {
 		this.clients = new HashMap<String, Thread>();
 	}
 
-    public boolean setAirportController(IAirplaneController controller) {
+    public boolean setAirplaneController(IAirplaneController controller) {
         this.controller = controller;
         return true;
     }
 
     @Override
-    public IAirplaneController getAirportController() {
+    public IAirplaneController getAirplaneController() {
         return this.controller;
     }
 

@@ -51,14 +51,14 @@ public class GeoEventOutput extends IOutput implements IGeoEventHandler {
     }
 
     @Override
-    public boolean setAirportController(IAirplaneController controller) {
+    public boolean setAirplaneController(IAirplaneController controller) {
         controller.addGeoEventHandler(this);
         this.controller = controller;
         return true;
     }
 
     @Override
-    public IAirplaneController getAirportController() {
+    public IAirplaneController getAirplaneController() {
         return this.controller;
     }
 

@@ -45,14 +45,14 @@ public class KmlOutput extends IOutput {
 	}
 
 	@Override
-	public boolean setAirportController(IAirplaneController controller) {
+	public boolean setAirplaneController(IAirplaneController controller) {
 		this.controller = controller;
 		boolean result = true;
 		return result;
 	}
 
 	@Override
-	public IAirplaneController getAirportController() {
+	public IAirplaneController getAirplaneController() {
 		return this.controller;
 	}
 

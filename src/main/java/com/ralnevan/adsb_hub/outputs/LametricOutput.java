@@ -30,12 +30,12 @@ public class LametricOutput extends IOutput {
         params = new HashMap<String, String>();
     }
 
-    public boolean setAirportController(IAirplaneController controller) {
+    public boolean setAirplaneController(IAirplaneController controller) {
         this.controller = controller;
         return true;
     }
 
-    public IAirplaneController getAirportController() {
+    public IAirplaneController getAirplaneController() {
         return this.controller;
     }
 

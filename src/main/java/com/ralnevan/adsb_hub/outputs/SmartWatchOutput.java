@@ -15,7 +15,7 @@ public class SmartWatchOutput extends BonjourOutput {
 
 	@Override
 	public boolean Start() {
-		getAirportController().setSmartWatchPort(this.port.intValue());
+		getAirplaneController().setSmartWatchPort(this.port.intValue());
 		return super.Start();
 	}
 

@@ -41,7 +41,7 @@ public class OutputsTest {
     }
 
     private IOutput start(IOutput output, String host, int port, String... params) {
-        output.setAirportController(controller);
+        output.setAirplaneController(controller);
         output.host = host;
         output.port = (long) port;
         output.name = output.type;
