@@ -111,11 +111,7 @@ public class Main {
         JSONParser parser = new JSONParser();
 
         String configFile = null;
-        String javaVersion = null;
-        if (javaVersion == null)
-            System.out.println(versionString);
-        else
-            System.out.println(String.format("%s on Java %s", versionString, javaVersion));
+        System.out.println(versionString);
 
         // parse command line parameters
         for (int i = 0; i < args.length; i++) {

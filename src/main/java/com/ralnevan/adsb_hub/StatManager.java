@@ -78,7 +78,7 @@ public class StatManager extends TimerTask {
             // Read, increment and write happen under the map lock so concurrent callers don't lose
             // counts. The first call for a name returns 1.
             synchronized (counterMap) {
-                counterMap.putIfAbsent(name, (long)0);
+                counterMap.putIfAbsent(name, 0L);
                 result = counterMap.get((name)) + 1;
                 counterMap.put(name, result);
             }

@@ -28,7 +28,6 @@ public class AVRText implements IBinaryProcessor {
 
 	public boolean Process(byte[] data, int offset, int length, String logPrefix, String color) { 
 		boolean result = false;
-		CRC16 crc16 = new CRC16();
 		int index = 0, i;
 		int DF = -1;
 		// Any other length is ignored without decoding.
@@ -36,12 +35,10 @@ public class AVRText implements IBinaryProcessor {
 			int [] msg = new int[length];
 			// Fill out message 
 			for(i = 0; i < length; i++) {
-				crc16.compute(data[index]);
 				msg[i] = data[index++] & 0xFF;
 				if(i == 0) {
 					// DF comes from the top 5 bits of the first byte, as in ADSB1090.
 					DF = msg[i] >> 3;
-					byte subtype = (byte)(msg[i] & 0x7);
 				}
 			}
 			decoder.Process(msg, DF, logPrefix, color);

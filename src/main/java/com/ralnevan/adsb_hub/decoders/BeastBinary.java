@@ -72,7 +72,6 @@ public class BeastBinary implements IBinaryProcessor {
 						if (i == 0) {
 							// DF is the top five bits of the first message byte.
 							DF = (msg[i] >> 3);
-							byte subtype = (byte) (msg[i] & 7);
 						}
 					}
 					this.decoder.Process(msg, DF, logPrefix, color);
@@ -92,7 +91,6 @@ public class BeastBinary implements IBinaryProcessor {
 						msg[i] = data[index+i] & 0xff;
 						if (i == 0) {
 							DF = (msg[i] >> 3);
-							byte subtype = (byte) (msg[i] & 7);
 						}
 					}
 					this.decoder.Process(msg, DF, logPrefix, color);

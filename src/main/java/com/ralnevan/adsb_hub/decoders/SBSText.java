@@ -270,11 +270,11 @@ public class SBSText implements IBinaryProcessor
 			break;
 		case 4:
 		case 20:
-			name = new StringBuilder().append("Altitude ").append(df==4 ? "Reply " : "Request ").append(GetFlightStatus(subtype)).toString();
+			name = "Altitude " + (df==4 ? "Reply " : "Request ") + GetFlightStatus(subtype);
 			break;
 		case 5:
 		case 21:
-			name = new StringBuilder().append("Identity ").append(df==5 ? "Reply " : "Request ").append(GetFlightStatus(subtype)).toString();
+			name = "Identity " + (df==5 ? "Reply " : "Request ") + GetFlightStatus(subtype);
 			break;
 		case 11:
 			name = "All Call Reply";

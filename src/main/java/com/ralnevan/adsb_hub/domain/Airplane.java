@@ -21,7 +21,7 @@ public class Airplane {
 	 * Latitude zone heights for CPR decoding: 360/60 = 6.0 degrees for even frames, 360/59 ≈ 6.10
 	 * for odd frames.
 	 */
-	private static double AirDlat0 = 60.0 / 10.0;
+	private static double AirDlat0 = 360.0 / 60.0;
 	private static double AirDlat1 = 360.0 / 59.0;
 	
 	private int icao; //icao address
@@ -381,7 +381,7 @@ public class Airplane {
 	{
 	    // Longitude zone width, e.g. near the equator 360/59 ≈ 6.10 degrees for even and 360/58 ≈
 	    // 6.21 for odd.
-	    return (double)360.0 / (double)cprNFunction(lat, isodd);
+	    return 360.0 / cprNFunction(lat, isodd);
 	}
 	
 	//decode global position from the last even/odd CPR position pair

@@ -25,8 +25,8 @@ public class AltitudeEvent extends ADSBEvent {
 	public JSONObject toJson() {
 		JSONObject result = new JSONObject();
 		result.put("type", "altitude_event");
-		result.put("timestamp", (long)timestamp/1000);
-		result.put("altitude", (int)altitude);
+		result.put("timestamp", timestamp/1000);
+		result.put("altitude", altitude);
 		result.put("unit", unit == UNITS.UNIT_FEET ? "ft" : "m");
 		return result;
 	}

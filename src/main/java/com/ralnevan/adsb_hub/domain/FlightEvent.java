@@ -17,7 +17,7 @@ public class FlightEvent extends ADSBEvent {
 		JSONObject result = new JSONObject();
 		result.put("type", "flight_event");
 		// The millisecond timestamp is exported in whole seconds.
-		result.put("timestamp", (long)timestamp/1000);
+		result.put("timestamp", timestamp/1000);
 		result.put("number", number);
 		return result;
 	}

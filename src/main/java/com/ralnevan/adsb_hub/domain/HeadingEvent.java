@@ -23,7 +23,7 @@ public class HeadingEvent extends ADSBEvent {
 	public JSONObject toJson() {
 		JSONObject result = new JSONObject();
 		result.put("type", "heading_event");
-		result.put("timestamp", (long)timestamp/1000);
+		result.put("timestamp", timestamp/1000);
 		result.put("heading", heading);
 		return result;
 	}

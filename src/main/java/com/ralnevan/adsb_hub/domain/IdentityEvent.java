@@ -16,8 +16,8 @@ public class IdentityEvent extends ADSBEvent{
 	public JSONObject toJson() {
 		JSONObject result = new JSONObject();
 		result.put("type", "identity_event");
-		result.put("timestamp", (long)timestamp/1000);
-		result.put("squawk", (int)squawk);
+		result.put("timestamp", timestamp/1000);
+		result.put("squawk", squawk);
 		return result;
 	}
 

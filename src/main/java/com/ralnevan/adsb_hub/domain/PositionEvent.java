@@ -23,7 +23,7 @@ public class PositionEvent extends ADSBEvent {
 		JSONObject result = new JSONObject();
 		result.put("type", "position_event");
 		// Unlike the other events, the timestamp is exported unscaled.
-		result.put("timestamp", (long)timestamp);
+		result.put("timestamp", timestamp);
 		result.put("latitude", (double)latitude);
 		result.put("longitude", (double)longitude);
 		return result;

@@ -42,7 +42,6 @@ public class AVRClientThread extends Thread {
 	public void run() {
 		String line = null;
 
-		byte[] buffer = new byte[65536];
 		try {
 			inStream = clientSocket.getInputStream();
 			reader = new BufferedReader(new InputStreamReader(inStream));

@@ -60,7 +60,6 @@ public class AVRTcpInput extends IInput {
             stop = false;
             worker = new Thread() {
                 public void run() {
-                    byte[] buffer = new byte[65536];
                     Socket clientSocket = null;
 
                     try {

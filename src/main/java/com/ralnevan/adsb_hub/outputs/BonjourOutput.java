@@ -59,8 +59,6 @@ public class BonjourOutput extends IOutput {
     }
 
     private void GetInetAddress(ArrayList<InetAddress> iaList) {
-		InetAddress result = null;
-		
 		try {
             Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces.hasMoreElements()) {
@@ -132,8 +130,6 @@ public class BonjourOutput extends IOutput {
 			
 			worker = new Thread() {
 				public void run() {
-					byte[] buffer = new byte[65536];
-					
 					try {
 						// With a host, the socket binds only on its resolved address
 						if(host == null || host.isEmpty())

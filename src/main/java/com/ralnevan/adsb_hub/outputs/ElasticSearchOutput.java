@@ -9,7 +9,6 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.HashMap;
 
-import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 /**
@@ -107,7 +106,6 @@ public class ElasticSearchOutput extends IOutput {
                                     mode, (byte) 0x0, "", 0);
                             if(airplanes != null && airplanes.length > 0) {
                                 StringBuilder sb = new StringBuilder();
-                                JSONArray array = new JSONArray();
 
                                 for(Airplane a : airplanes) {
                                     if (requestTimestamp - a.getLastEventTimestamp() < 60000L) {
@@ -128,7 +126,6 @@ public class ElasticSearchOutput extends IOutput {
                                         // each ending in "\n", as the _bulk endpoint requires.
                                         sb.append(String.format("{ \"update\" : {\"_id\" : \"%s\", \"_index\" : \"%s\" } }\n", elasticId, indexName));
                                         sb.append(String.format("{ \"doc\" : %s, \"doc_as_upsert\" : true }\n", json.toJSONString()));
-                                        array.add(json);
                                     }
                                 }
 

@@ -14,8 +14,6 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 
-import org.json.simple.JSONArray;
-
 public class GDL90Output extends IOutput {
 
 	public final static String TYPE = "gdl90";
@@ -100,7 +98,6 @@ public class GDL90Output extends IOutput {
 				try {
 					socket = new DatagramSocket(Integer.parseInt(ffport));
 					socket.setSoTimeout(5000);
-					long lastBatch = 0L;
 					
 					while(!stopFF) {
 						try {
@@ -172,9 +169,7 @@ public class GDL90Output extends IOutput {
 		Thread t = new Thread() {
 			public void run() {
 				// Send all data to selected client
-				
-				byte[] buffer = new byte[65536];
-	
+
 				System.out.println(String.format("GDL90 service registered for %s port %d", h, newPort));
 
 				// Its own socket: the listener keeps the one it receives on
@@ -196,8 +191,6 @@ public class GDL90Output extends IOutput {
 								int positionReports = 0;
 								if(airplanes != null && airplanes.length > 0)
 								{
-									JSONArray array = new JSONArray();
-									
 									for(Airplane a : airplanes) {
 										// 5 seconds limit
 										if(requestTimestamp - a.getLastEventTimestamp() < 5 * 1000) {
@@ -266,8 +259,6 @@ public class GDL90Output extends IOutput {
 	
 	@Override
 	public boolean Stop() {
-		boolean result = false;
-		
 		this.stopFF = true;
 		closeThread(this.workerForeFlight);
 		this.workerForeFlight = null;
@@ -278,8 +269,7 @@ public class GDL90Output extends IOutput {
 		
 		clients.clear();
 
-		result = true;
-		return result;
+		return true;
 	}
 
 }

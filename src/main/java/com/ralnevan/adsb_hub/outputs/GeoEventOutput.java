@@ -320,21 +320,19 @@ public class GeoEventOutput extends IOutput implements IGeoEventHandler {
     }
 
     private static double deg2rad(double deg) {
-        return (deg * Math.PI / (double) 180);
+        return (deg * Math.PI / 180);
     }
 
     private static double rad2deg(double rad) {
-        return (rad * (double) 180 / Math.PI);
+        return (rad * 180 / Math.PI);
     }
     
     @Override
     public JSONObject getJson() {
-        long currentTimestamp = System.currentTimeMillis();
-        
         JSONObject result = new JSONObject();
         String[] x = name.split("\\s+");
         
-        result.put("name", new String(x[0]));
+        result.put("name", x[0]);
         result.put("minAltitude", minAltitude);
         result.put("maxAltitude", maxAltitude);
         

@@ -47,8 +47,7 @@ public class KmlOutput extends IOutput {
 	@Override
 	public boolean setAirplaneController(IAirplaneController controller) {
 		this.controller = controller;
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	@Override
@@ -331,7 +330,7 @@ public class KmlOutput extends IOutput {
 				t = t.replaceAll("\\{speed\\}", "" + a.getSpeed());
 				t = t.replaceAll("\\{vspeed\\}", "" + a.getVerticalSpeed());
 				// The squawk is padded to four digits, e.g. 7 becomes "0007".
-				t = t.replaceAll("\\{squawk\\}", "" + String.format("%04d", a.getSquawk()));
+				t = t.replaceAll("\\{squawk\\}", String.format("%04d", a.getSquawk()));
 				t = t.replaceAll("\\{type\\}", Matcher.quoteReplacement(escapeXml(type)));
 				t = t.replaceAll("\\{operator\\}", Matcher.quoteReplacement(escapeXml(operator)));
 				t = t.replaceAll("\\{tail\\}", Matcher.quoteReplacement(escapeXml(tail_number)));
